@@ -1,0 +1,24 @@
+package unnamed;
+
+public class Viewport {
+    public int startX;
+    public int startY;
+    public int originX;
+    public int originY;
+    public GameCanvas game;
+    
+    public Viewport(GameCanvas game) {
+        this.game = game;
+    }
+    
+    /**
+     * World to screen. With originX 100, world x 130 is drawn at 30.
+     */
+    public int toLocalX(int x){
+        return x - originX;
+    }
+    
+    public int toLocalY(int y){
+        return y - originY;
+    }
+}
