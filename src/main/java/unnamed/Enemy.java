@@ -116,12 +116,12 @@ public class Enemy extends Sprite implements Combatant {
     }
 
     public static void addSprite(Enemy e) {
-        GameEngine.getLevel().add(e);
+        game.getLevel().addListener(e);
     }
 
     public static void spawn(int x, int y, int kind, int arg3, int arg4, int mode) {
         Enemy s = new Enemy(x, y, kind, arg3, arg4, mode);
-        GameEngine.getLevel().add(s);
+        game.getLevel().addListener(s);
     }
 
     /**
@@ -188,7 +188,7 @@ public class Enemy extends Sprite implements Combatant {
                 break;
             case 7:
                 // Kind 7 stays frozen until its screen x drops below two screen widths.
-                if (screenX() < GameEngine.getWidth() * 2) {
+                if (screenX() < game.getWidth() * 2) {
                     patrol();
                     if (animState == 9) {
                         // The hit box is 10 pixels narrower than the frame and shifts with
@@ -231,7 +231,7 @@ public class Enemy extends Sprite implements Combatant {
                 if (screenX() < -50) {
                     // After leaving past the left edge, the enemy wraps back to maxX only when
                     // that column is off screen to the right. Otherwise it is removed.
-                    if (map.columnAt(maxX) > GameEngine.getWidth()) {
+                    if (map.toLocalX(maxX) > game.getWidth()) {
                         worldX = maxX;
                     } else {
                         deactivate();
@@ -240,10 +240,10 @@ public class Enemy extends Sprite implements Combatant {
                 break;
             case 10:
                 moveX(speedX);
-                if (screenX() > GameEngine.getWidth() + 50) {
+                if (screenX() > game.getWidth() + 50) {
                     // Mirror case: wrap only when maxX lies off screen to the left, between one
                     // screen width and 50 pixels out.
-                    if (map.columnAt(maxX) > -GameEngine.getWidth() && map.columnAt(maxX) < -50) {
+                    if (map.toLocalX(maxX) > -game.getWidth() && map.toLocalX(maxX) < -50) {
                         worldX = maxX;
                     } else {
                         deactivate();
@@ -352,7 +352,7 @@ public class Enemy extends Sprite implements Combatant {
                 case 9:
                     points = 250;
             }
-            GameEngine.score += points;
+            game.score += points;
             TombGameScreen.score2 += points;
             TombGameScreen.killCount++;
             Effect.spawn(worldX + 7, worldY, points);
@@ -423,11 +423,11 @@ public class Enemy extends Sprite implements Combatant {
                 setFrame(frameWidth * animTick, 0, frameWidth, frameHeight);
                 break;
             case 3:
-                image = MapView.mapImage;
+                image = MapView.mapImgs;
                 setFrame(32, 160, 32, 32);
                 break;
             case 4:
-                image = MapView.mapImage;
+                image = MapView.mapImgs;
                 setFrame(32, 0, frameWidth, frameHeight);
                 break;
             case 5:
@@ -435,7 +435,7 @@ public class Enemy extends Sprite implements Combatant {
                 setFrame(frameWidth * (animTick / 2), 0, frameWidth, frameHeight);
                 break;
             case 6:
-                image = MapView.mapImage;
+                image = MapView.mapImgs;
                 setFrame(0, 128, frameWidth, frameHeight);
                 break;
             case 7:
@@ -454,7 +454,7 @@ public class Enemy extends Sprite implements Combatant {
                 drawWithFlip(g, image, offsetX, 0, flip);
                 return;
             case 8:
-                image = MapView.mapImage;
+                image = MapView.mapImgs;
                 setFrame(0, 96, frameWidth, frameHeight);
                 break;
             case 9:

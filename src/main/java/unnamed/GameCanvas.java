@@ -17,6 +17,8 @@ public abstract class GameCanvas extends Canvas {
     public int          score;
     private boolean     stopRequested;
     public boolean loaded = false;
+    // 主角受过伤，HUD 的生命条显示失去的部分
+    public boolean damaged;
     // 语音播放器
     private SoundPlayer messageQueue;
 

@@ -76,7 +76,7 @@ public class Hazard extends Sprite implements Drawable {
             case 3: {
                 // Kind 3 falls 3 px a tick until it is a full frame height past the screen's
                 // bottom edge.
-                if(screenY() >= scr.getHeight() + frameHeight) {
+                if(screenY() >= game.getHeight() + frameHeight) {
                     deactivate();
                     break;
                 }
@@ -103,7 +103,7 @@ public class Hazard extends Sprite implements Drawable {
                 break;
             }
             case 3: {
-                image = MapView.mapImage;
+                image = MapView.mapImgs;
                 setFrame(32, 160,
                         frameWidth, frameHeight);
                 break;
@@ -194,6 +194,6 @@ public class Hazard extends Sprite implements Drawable {
         Hazard hz = new Hazard(side, id);
         hz.worldX = wx;
         hz.worldY = wy;
-        scr.getLevel().addListener(hz);
+        game.getLevel().addListener(hz);
     }
 }

@@ -101,7 +101,7 @@ public class Hero extends Sprite implements Combatant {
 
     private void setSpawnPosition() {
         // Level numbers outside 1 to 5 keep the previous position.
-        switch (scene.levelNumber) {
+        switch (scene.stageIndex) {
         case 1:
         case 3:
         case 4:
@@ -262,10 +262,10 @@ public class Hero extends Sprite implements Combatant {
                 } else if (attackCooldown <= 0) {
                     firing = false;
                 }
-                // Leaving far enough below the view ends the life through onHeroDown and
+                // Leaving far enough below the view ends the life through onDeath and
                 // deactivates the hero.
-                if (obstacles.fallDistance(worldY - frameHeight) > scene.getHeight()) {
-                    scene.onHeroDown();
+                if (obstacles.toLocalY(worldY - frameHeight) > scene.getHeight()) {
+                    scene.onDeath();
                     deactivate();
                 }
                 break;
@@ -288,8 +288,8 @@ public class Hero extends Sprite implements Combatant {
                     }
                     break;
                 }
-                if (obstacles.fallDistance(worldY - frameHeight) > scene.getHeight()) {
-                    scene.onHeroDown();
+                if (obstacles.toLocalY(worldY - frameHeight) > scene.getHeight()) {
+                    scene.onDeath();
                     deactivate();
                     break;
                 }
@@ -317,11 +317,11 @@ public class Hero extends Sprite implements Combatant {
                 cycleFrame(2);
                 break;
             case 7:
-                // After 15 updates this calls onHeroDown. resetFrame means a further call would
+                // After 15 updates this calls onDeath. resetFrame means a further call would
                 // come only after another 15.
                 if (animTick >= 15) {
                     resetFrame();
-                    scene.onHeroDown();
+                    scene.onDeath();
                 } else {
                     nextFrame();
                 }
@@ -475,7 +475,7 @@ public class Hero extends Sprite implements Combatant {
         }
     }
 
-    public void paint(Graphics g) {
+    public void render(Graphics g) {
         // blink while invulnerable
         if (alive && (invulnerableTimer % 4 > 0 || invulnerableTimer <= 0)) {
             loadImages();
@@ -683,7 +683,7 @@ public class Hero extends Sprite implements Combatant {
                 kind = 7;
             }
         } else {
-            scene.getSound().play("lostBlood", 1);
+            scene.messages().play("lostBlood", 1);
             invulnerableTimer = 20;
         }
     }

@@ -185,7 +185,7 @@ public class MapView extends Viewport {
 		graphics.setClip(0, 0, game.getWidth(), game.getHeight());
 		graphics.drawImage(element, 0, 0, 0);
 		String minutes;
-		if (game.lifeState > 0) {
+		if (game.damaged) {
 			graphics.setColor(16777215);
 			// Energy is clamped to 0 so the cover rectangle stays within the 60 px bar.
 			if (TombGameScreen.player.energy < 0)
@@ -550,6 +550,10 @@ public class MapView extends Viewport {
 	private final int yRoleLife;
 
 	private int scrollDelay;
+
+	private int targetX;
+
+	private int targetY;
 
 	private int scrollDirection;
 }

@@ -336,13 +336,20 @@ public class Sprite {
     }
 
     /**
+     * Answers {@link Drawable#isAlive()} with the {@link #alive} flag.
+     */
+    public boolean isAlive() {
+        return alive;
+    }
+
+    /**
      * Checks whether this sprite is currently visible on screen.
      * <p>Uses freshly computed screen coordinates and performs a rectangular
      * intersection test against the screen boundaries.</p>
      *
      * @return {@code true} if the sprite is visible, {@code false} otherwise.
      */
-    public boolean isOnScreen() {
+    public boolean isVisible() {
         // Dead sprites never count as visible. The screen bounds are inclusive.
         if (!alive)
             return false;

@@ -78,7 +78,7 @@ public class StageState extends Stage {
 		return false;
 	}
 
-	public void addListener(final Combatant sprite) {
+	public void addListener(final Drawable sprite) {
 		super.addListener(sprite);
 		if (sprite instanceof Enemy) {
 			Enemy enemy = (Enemy) sprite;
@@ -89,7 +89,7 @@ public class StageState extends Stage {
 		}
 	}
 
-	public void removeListener(final Combatant sprite) {
+	public void removeListener(final Drawable sprite) {
 		super.removeListener(sprite);
 
 		if (sprite instanceof Enemy) {

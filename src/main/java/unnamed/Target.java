@@ -33,10 +33,10 @@ public class Target extends Sprite implements Combatant {
     }
 
     public static void spawn(int x, int y, int c) {
-        GameEngine.getEntities().add(new Target(x, y, c));
+        game.getLevel().addListener(new Target(x, y, c));
     }
 
-    public void paint(Graphics g) {
+    public void render(Graphics g) {
         Image image = null;
         // Kinds other than 1 and 2 leave image null and draw nothing.
         switch (kind) {
@@ -76,7 +76,7 @@ public class Target extends Sprite implements Combatant {
             this.deactivate();
             switch (kind) {
                 case 1:// 金钱；
-                    GameEngine.score += 200;
+                    game.score += 200;
                     TombGameScreen.score2 += 200;
                     Effect.spawn(worldX, worldY, 200);
                     break;
@@ -86,7 +86,7 @@ public class Target extends Sprite implements Combatant {
             }
             // Counted and sounded for every kind, not only 1 and 2.
             TombGameScreen.itemCount++;
-            GameEngine.getSoundPlayer().play("event", 1);
+            game.messages().play("event", 1);
         }
     }
 

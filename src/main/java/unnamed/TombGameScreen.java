@@ -27,7 +27,7 @@ extends GameCanvas {
      * a non-null menu.
      */
     public TombGameScreen() {
-        GameContext.screen = this;
+        Sprite.game = this;
         this.getMenu();
         this.loadSounds();
         this.initStoryLines();
@@ -81,7 +81,7 @@ extends GameCanvas {
             this.introFrame = 0;
             this.phase = 8;
             this.messages().play("start", 1);
-            KeyHandler.getInstance().reset();
+            KeyState.getInstance().reset();
             this.messages().play("start", 1);
         }
     }
@@ -89,7 +89,7 @@ extends GameCanvas {
     public void renderPhase(Graphics g) {
         // the purchase dialog covers the whole screen while it is open
         if (SmsPurchase.getInstance().isActive()) {
-            SmsPurchase.getInstance().paint(g);
+            SmsPurchase.getInstance().drawPurchaseScreen(g);
             return;
         }
         switch (this.phase) {
@@ -107,7 +107,7 @@ extends GameCanvas {
                     this.map.drawMap(g);
                 }
                 this.getLevel().paint(g);
-                player.paint(g);
+                player.render(g);
                 if (Hero.inFight) {
                     this.map.drawMap(g);
                 }
@@ -137,7 +137,7 @@ extends GameCanvas {
                 int x0 = (this.getWidth() - f.stringWidth(s0)) / 2;
                 int y0 = this.getHeight() / 2 - f.getHeight();
                 // Backing box pads the title by 15 px on each side and 5 px above and below.
-                Gfx.fillRect(g, x0 - 15, y0 - 5, f.stringWidth(s0) + 30, f.getHeight() + 10);
+                Gfx.fillRect(g, 0, x0 - 15, y0 - 5, f.stringWidth(s0) + 30, f.getHeight() + 10);
                 g.setColor(0xFFFFFF);
                 g.drawString(s0, x0, y0, 0);
             }
@@ -171,7 +171,7 @@ extends GameCanvas {
         // Progress is the scroll offset over the map width at 32 px per column; 80 columns give
         // 2560 px, so offset 1280 reads 50%. nextPhase 3 is shown as 100%. The first map row must
         // not be empty.
-        int progress = this.nextPhase == 3 ? 100 : this.map.scrollPos * 100 / (this.map.mapData[0].length * 32);
+        int progress = this.nextPhase == 3 ? 100 : this.map.startX * 100 / (this.map.mapData[0].length * 32);
         String[] values = new String[]{min + " \u5206 " + sec + " \u79d2", score2 + "", progress + "%", killCount + "", itemCount + ""};
         Gfx.drawLines(g, values, x + 2, y, h + 3, false);
     }
@@ -242,10 +242,10 @@ extends GameCanvas {
                     this.map.updateCameraPosition();
                     if (this.map.isAtEnd(player)) {
                         this.onWin();
-                        KeyHandler.getInstance().reset();
+                        KeyState.getInstance().reset();
                         // Reset and debounce so the press that ends a screen is not read again by
                         // the next one.
-                        KeyHandler.getInstance().startDebounce();
+                        KeyState.getInstance().startDebounce();
                     } else {
                         this.tickTimer();
                     }
@@ -255,30 +255,30 @@ extends GameCanvas {
                     DialogPanel.getInstance().update();
                     break;
                 }
-                if (KeyHandler.getInstance().getState((byte)8) >= 1) {
+                if (KeyState.getInstance().getState((byte)8) >= 1) {
                     this.navigate("\u6e38\u620f\u83dc\u5355");
-                    KeyHandler.getInstance().reset();
-                    KeyHandler.getInstance().startDebounce();
+                    KeyState.getInstance().reset();
+                    KeyState.getInstance().startDebounce();
                     break;
                 }
                 break;
             }
             case 4: 
             case 5: {
-                if (KeyHandler.getInstance().getState((byte)9) >= 1) {
+                if (KeyState.getInstance().getState((byte)9) >= 1) {
                     this.navigate("\u4e3b\u83dc\u5355");
-                    KeyHandler.getInstance().reset();
-                    KeyHandler.getInstance().startDebounce();
+                    KeyState.getInstance().reset();
+                    KeyState.getInstance().startDebounce();
                     break;
                 }
-                if (KeyHandler.getInstance().getState((byte)8) < 1) break;
+                if (KeyState.getInstance().getState((byte)8) < 1) break;
                 this.restartGame();
-                KeyHandler.getInstance().reset();
-                KeyHandler.getInstance().startDebounce();
+                KeyState.getInstance().reset();
+                KeyState.getInstance().startDebounce();
                 break;
             }
             case 6: {
-                if (KeyHandler.getInstance().getState((byte)8) < 1) break;
+                if (KeyState.getInstance().getState((byte)8) < 1) break;
                 // When the stage is finished, chapter 5 leads to the win screen, and earlier
                 // chapters open purchase "01", which moves on to the next chapter. Otherwise
                 // purchase "07" is offered to restore energy.
@@ -293,8 +293,8 @@ extends GameCanvas {
                 } else if (6 == this.phase) {
                     SmsPurchase.getInstance().activate("07");
                 }
-                KeyHandler.getInstance().reset();
-                KeyHandler.getInstance().startDebounce();
+                KeyState.getInstance().reset();
+                KeyState.getInstance().startDebounce();
                 break;
             }
             case 7: {
@@ -315,7 +315,7 @@ extends GameCanvas {
                     this.buildStory();
                     TransitionEffect.getInstance().start(-1, (byte)1);
                     this.phase = 7;
-                    KeyHandler.getInstance().reset();
+                    KeyState.getInstance().reset();
                     break;
                 }
                 ++this.frameTimer;

@@ -48,11 +48,11 @@ public class TransitionEffect {
     private void configure(int effectStage, byte transitionType) {
         type = transitionType;
         // The requested effectStage is used only while the current stage is 0 or 1. Otherwise,
-        // including the first call when stage is -1, Gfx.random(0, 2) picks the stage.
+        // including the first call when stage is -1, Gfx.randomInt(0, 2) picks the stage.
         if (stage >= 0 && stage < 2) {
             stage = effectStage;
         } else {
-            stage = Gfx.random(0, 2);
+            stage = Gfx.randomInt(0, 2);
         }
 
         switch (stage) {
