@@ -376,7 +376,7 @@ public class Enemy extends Sprite implements Combatant {
     }
 
     private void handleCollision(Hero target) {
-        if (!map.isAtEnd(target)) {
+        if (map.isAtEnd(target)) {
             return;
         }
 

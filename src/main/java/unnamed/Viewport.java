@@ -12,13 +12,14 @@ public class Viewport {
     }
     
     /**
-     * World to screen. With originX 100, world x 130 is drawn at 30.
+     * World to screen through the camera's startX and startY. With startX 100, world x 130 is
+     * drawn at 30.
      */
     public int toLocalX(int x){
-        return x - originX;
+        return x - startX;
     }
     
     public int toLocalY(int y){
-        return y - originY;
+        return y - startY;
     }
 }
