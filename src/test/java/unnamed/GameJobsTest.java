@@ -148,7 +148,9 @@ public class GameJobsTest {
         Phone.steps(s, 10);
         assertEquals(2, h.kind);
         assertEquals(10 + 9 * 6, h.worldX);
-        assertTrue(s.map.startX > 0);
+        Phone.steps(s, 40);
+        assertEquals(9 * 32 - 33, h.worldX); // against the step at column 9
+        assertTrue(s.map.startX > 176);
         assertTrue(h.screenX() >= 0 && h.screenX() < 176);
         s.keyReleased(KEY_NUM6);
         Phone.steps(s, 2);
