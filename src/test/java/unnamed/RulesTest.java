@@ -132,6 +132,25 @@ public class RulesTest {
     }
 
     @Test
+    public void everyStageLoadsAndItsHeroLandsOnGround() throws Exception {
+        for (int stage = 1; stage <= 5; stage++) {
+            TombGameScreen s = Phone.newScreen();
+            Phone.toMainMenu(s);
+            s.keyPressed(KEY_NUM5);
+            Phone.step(s);
+            s.stageIndex = stage; // the level that loading reads
+            s.keyReleased(KEY_NUM5);
+            for (int i = 0; i < 60 && s.phase != 2; i++) Phone.step(s);
+            for (int i = 0; i < 8 && DialogPanel.getInstance().hasMessages(); i++) Phone.tap(s, KEY_NUM5);
+            Phone.steps(s, 20);
+            Hero h = TombGameScreen.player;
+            assertEquals("stage " + stage, 2, s.phase);
+            assertEquals("stage " + stage, 1, h.kind);
+            assertEquals("stage " + stage, stage == 2 ? 32 : 224, h.worldY);
+        }
+    }
+
+    @Test
     public void spritesCollideWhenTheirBoxesOverlapOrTouch() {
         Sprite a = new Sprite(), b = new Sprite();
         a.activate();
