@@ -29,11 +29,16 @@ public class GameJobsTest {
     }
 
     private Hero play() throws Exception {
-        s = Phone.newScreen();
-        Phone.toMainMenu(s);
+        mainMenu();
         Phone.startPlay(s);
         assertEquals(2, s.phase);
         return TombGameScreen.player;
+    }
+
+    private Menu mainMenu() throws Exception {
+        s = Phone.newScreen();
+        Phone.toMainMenu(s);
+        return s.getMenu();
     }
 
     private Enemy enemy(int kind) throws Exception {
@@ -103,9 +108,7 @@ public class GameJobsTest {
 
     @Test
     public void mainMenuSelectionWrapsAtBothEnds() throws Exception {
-        s = Phone.newScreen();
-        Phone.toMainMenu(s);
-        Menu m = s.getMenu();
+        Menu m = mainMenu();
         assertEquals(0, m.selected);
         Phone.tap(s, KEY_NUM2);
         assertEquals(4, m.selected);
@@ -117,8 +120,7 @@ public class GameJobsTest {
 
     @Test
     public void newGameLoadsShowsTitleAndStoryThenPlays() throws Exception {
-        s = Phone.newScreen();
-        Phone.toMainMenu(s);
+        mainMenu();
         Phone.tap(s, KEY_NUM5);
         assertEquals(1, s.phase);
         Phone.steps(s, 9);
@@ -381,9 +383,7 @@ public class GameJobsTest {
 
     @Test
     public void settingsTurnSoundOnAndOffOrBackOutUnchanged() throws Exception {
-        s = Phone.newScreen();
-        Phone.toMainMenu(s);
-        Menu m = s.getMenu();
+        Menu m = mainMenu();
         Phone.tap(s, KEY_NUM8);
         Phone.tap(s, KEY_NUM5);
         assertEquals(3, m.state);
@@ -409,9 +409,7 @@ public class GameJobsTest {
 
     @Test
     public void helpTopicsPageThroughTheirTextAndAboutShowsItsPage() throws Exception {
-        s = Phone.newScreen();
-        Phone.toMainMenu(s);
-        Menu m = s.getMenu();
+        Menu m = mainMenu();
         Phone.tap(s, KEY_NUM8);
         Phone.tap(s, KEY_NUM8);
         Phone.tap(s, KEY_NUM5);
