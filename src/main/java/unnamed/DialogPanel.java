@@ -67,18 +67,18 @@ public class DialogPanel {
                 continue;
             }
             // a leading "F" or "K" marks the speaker and is not shown
-            if (line.indexOf("F") != -1 || line.indexOf("K") != -1) {
+            if (line.startsWith("F") || line.startsWith("K")) {
                 line = line.substring(1);
             }
             graphics.drawString(line, textX, textY + i * h, 0);
         }
-        // The avatar image holds two halves. Lines with F show the right half near x 156, and
-        // lines with K show the left half at x 20. The choice is made by the first visible line
-        // only.
+        // The avatar image holds two halves. Lines that start with F show the right half near x
+        // 156, and lines that start with K show the left half at x 20. The choice is made by the
+        // first visible line only.
         int halfW = avatar.getWidth() / 2;
-        if (lines[scrollIndex].indexOf("F") != -1) {
+        if (lines[scrollIndex].startsWith("F")) {
             Gfx.drawClipped(graphics, avatar, 156 - halfW, bandH - avatar.getHeight(), halfW, 0, halfW, avatar.getHeight());
-        } else if (lines[scrollIndex].indexOf("K") != -1) {
+        } else if (lines[scrollIndex].startsWith("K")) {
             Gfx.drawClipped(graphics, avatar, 20, bandH - avatar.getHeight(), 0, 0, halfW, avatar.getHeight());
         }
     }

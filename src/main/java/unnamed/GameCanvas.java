@@ -161,8 +161,8 @@ public abstract class GameCanvas extends Canvas {
      */
     public void drawLoadingBar(Graphics g, int y, int count, int all,
     		int w) {
-        // With all 10 and w 8, the bar is 80 px and the frame 86 px at x 45. The fill starts w px
-        // in, at x 53. count must not exceed all for the fill to stay inside the frame.
+        // With all 10 and w 8, the bar is 80 px and the frame 86 px at x 45. The fill starts 3 px
+        // in, at x 48. count must not exceed all for the fill to stay inside the frame.
         Gfx.fillScreen(g, 0);
         
         int barWidth = all*w;
@@ -170,7 +170,7 @@ public abstract class GameCanvas extends Canvas {
         
         Gfx.drawFramedRect(g, x, y, barWidth+6, 6);
         y += 2;
-        x += w;
+        x += 3;
         
         // 默认进度
         Gfx.fillRoundRect(g, 16777215, x, y, all*w, 2);

@@ -66,8 +66,8 @@ public class KeyState {
      */
     public void update() {
         tick++;
-        // Only indices 0 to 7 take the pending and held steps.
-        for (int i = 0; i <= 7; i++) {
+        // Every index takes the pending and held steps.
+        for (int i = 0; i < currentState.length; i++) {
             if (pendingState[i] == 0) {
                 if (currentState[i] == 1) {
                     currentState[i] = 2;

@@ -52,8 +52,9 @@ public class SoundPlayer {
             return;
         }
         // With a cache present, a sound that was never preloaded gives a null player, so
-        // startPlayer does nothing. The previous player is not stopped in this branch.
+        // startPlayer does nothing.
         if (cache != null) {
+            stop();
             player = (Player) cache.get(sound);
             startPlayer(loopCount, sound);
         } else {
@@ -99,7 +100,10 @@ public class SoundPlayer {
         if (player != null) {
             try {
                 player.stop();
-                player.close();
+                // a cached player stays open for its next play
+                if (cache == null) {
+                    player.close();
+                }
                 player = null;
             } catch (MediaException e) {
             }

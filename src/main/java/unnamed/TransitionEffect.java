@@ -271,7 +271,7 @@ public class TransitionEffect {
             case 9:
                 if (offsetY < screenHeight / 2) {
                     offsetY += speedY++;
-                    graphics.setClip(0, offsetY, screenWidth, offsetY << 1);
+                    graphics.setClip(0, screenHeight / 2 - offsetY, screenWidth, offsetY << 1);
                     fillBlack(graphics);
                 } else {
                     stage = -1;
@@ -279,6 +279,7 @@ public class TransitionEffect {
                 break;
             case 10:
                 if (offsetY < screenHeight / 2) {
+                    offsetY += speedY++;
                     graphics.setClip(0, 0, screenWidth, offsetY);
                     fillBlack(graphics);
                     graphics.setClip(0, screenHeight - offsetY, screenWidth, offsetY);

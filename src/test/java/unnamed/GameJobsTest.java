@@ -6,6 +6,7 @@ import static org.junit.Assert.*;
 import java.lang.management.ManagementFactory;
 import java.lang.management.ThreadInfo;
 
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Image;
 
 import org.junit.After;
@@ -140,6 +141,20 @@ public class GameJobsTest {
         assertEquals(7, s.phase);
         Phone.tap(s, KEY_NUM5);
         assertEquals(2, s.phase);
+
+        // a marker letter past a line's start is text: the line is shown whole, with no speaker
+        int band = 220 - 2 * Font.getDefaultFont().getHeight() - 4;
+        Image plain = dialog("aFb"), marked = dialog("FaFb");
+        assertEquals(0, Phone.ink(plain, 0, band));
+        assertTrue(Phone.ink(marked, 0, band) > 0);
+        assertEquals(Phone.light(marked, 0, band + 1, 176, 219 - band), Phone.light(plain, 0, band + 1, 176, 219 - band));
+    }
+
+    private static Image dialog(String first) {
+        DialogPanel.getInstance().show(new String[] {first, "WWWWWWWWWW"}, (byte) 1);
+        Image img = Image.createImage(176, 220);
+        DialogPanel.getInstance().paint(img.getGraphics());
+        return img;
     }
 
     @Test

@@ -5,9 +5,11 @@ import static org.junit.Assert.*;
 
 import java.io.OutputStream;
 import java.io.PrintStream;
+import java.util.Hashtable;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Player;
 
 import org.junit.Test;
 
@@ -58,6 +60,14 @@ public class RulesTest {
         // an arrow's game action and its digit share a state
         k.press(LEFT);
         assertEquals(1, k.getState((byte) 2));
+
+        // key 0 takes the same steps as the others
+        k.press(KEY_NUM0);
+        k.update();
+        assertEquals(2, k.getState((byte) 11));
+        k.release(KEY_NUM0);
+        k.update();
+        assertEquals(0, k.getState((byte) 11));
     }
 
     @Test
@@ -258,6 +268,16 @@ public class RulesTest {
             assertNull(field(cached, "currentSound"));
             cached.play("event", 1);
             assertEquals("/event.mid", field(cached, "currentSound"));
+
+            // one at a time: a new sound stops the last, and a stopped cached sound plays again
+            Hashtable players = (Hashtable) field(cached, "cache");
+            cached.preload("select");
+            cached.play("select", 1);
+            assertEquals(Player.PREFETCHED, ((Player) players.get("/event.mid")).getState());
+            cached.stop();
+            assertEquals(Player.PREFETCHED, ((Player) players.get("/select.mid")).getState());
+            cached.play("select", 1);
+            assertEquals(Player.STARTED, ((Player) players.get("/select.mid")).getState());
         } finally {
             System.setErr(err);
             AbstractMain.running = true;
@@ -307,6 +327,11 @@ public class RulesTest {
                 assertTrue(t.isFinished());
             }
         }
+        // a stage asked for while stage 0 or 1 runs
+        do t.start(-1, (byte) 1); while ((Integer) Phone.get(TransitionEffect.class, t, "stage") == 2);
+        t.start(10, (byte) 1);
+        for (int i = 0; i < 30 && !t.isFinished(); i++) t.draw(g);
+        assertTrue(t.isFinished());
     }
 
     @Test
