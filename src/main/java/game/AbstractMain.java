@@ -11,12 +11,12 @@ import unnamed.TombGameScreen;
  */
 public class AbstractMain extends MIDlet implements Runnable {
     private GameCanvas screen;
-    public static boolean running;
+    public static boolean soundEnabled;
 
     public AbstractMain() {
         // Set before the loop thread starts, because SoundPlayer.play stays silent while this is
         // false.
-        running = true;
+        soundEnabled = true;
         screen = new TombGameScreen();
         Display.getDisplay(this).setCurrent(screen);
         new Thread(this).start();

@@ -65,7 +65,7 @@ public class Effect extends Sprite implements Combatant {
 	 */
 	public static void spawnExplosion(final int worldX, final int worldY) {
 		game.getLevel().addListener(new Effect(worldX, worldY, 2));
-		game.messages().play("explode", 1);
+		game.getSoundPlayer().play("explode", 1);
 	}
 
 	/**

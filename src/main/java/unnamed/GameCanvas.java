@@ -20,7 +20,7 @@ public abstract class GameCanvas extends Canvas {
     // 主角受过伤，HUD 的生命条显示失去的部分
     public boolean damaged;
     // 语音播放器
-    private SoundPlayer messageQueue;
+    private SoundPlayer soundPlayer;
 
     /**
      * 构造函数，全屏显示
@@ -41,11 +41,11 @@ public abstract class GameCanvas extends Canvas {
         return 220;
     }
 
-    public SoundPlayer messages() {
-        if(messageQueue == null) {
-            messageQueue = new SoundPlayer();
+    public SoundPlayer getSoundPlayer() {
+        if(soundPlayer == null) {
+            soundPlayer = new SoundPlayer();
         }
-        return messageQueue;
+        return soundPlayer;
     }
 
     /**
@@ -55,7 +55,7 @@ public abstract class GameCanvas extends Canvas {
         nextPhase = 3;
         phase = 6;
         // 恭喜通关
-        messages().play("pass",1);
+        getSoundPlayer().play("pass",1);
         TransitionEffect.getInstance().start(-1, (byte) 1);
     }
     
@@ -72,7 +72,7 @@ public abstract class GameCanvas extends Canvas {
     public void onDeath() {
         nextPhase = 5;
         phase = 6;
-        messages().play("death", 1);
+        getSoundPlayer().play("death", 1);
         TransitionEffect.getInstance().start(-1, (byte) 1);
     }
 

@@ -685,7 +685,7 @@ public class Hero extends Sprite implements Combatant {
                 kind = 7;
             }
         } else {
-            scene.messages().play("lostBlood", 1);
+            scene.getSoundPlayer().play("lostBlood", 1);
             invulnerableTimer = 20;
         }
     }

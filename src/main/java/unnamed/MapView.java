@@ -122,7 +122,7 @@ public class MapView extends Viewport {
 			// the net offset is zero.
 			if (scrollDelay > 1) {
 				startY -= step1;
-				game.messages().play("ground", 1);
+				game.getSoundPlayer().play("ground", 1);
 			} else
 				startY += step1;
 			scrollDelay--;

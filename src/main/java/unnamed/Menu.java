@@ -66,8 +66,8 @@ public class Menu {
 		// Saved so that confirmChoice can return to the state that opened this menu.
 		previousState = state;
 		state = 3;
-		// The highlighted item shows the current flag: item 0 while running, item 1 otherwise.
-		if (AbstractMain.running) {
+		// The highlighted item shows the current flag: item 0 while sound is on, item 1 otherwise.
+		if (AbstractMain.soundEnabled) {
 			selected = 0;
 		} else {
 			selected = 1;
@@ -81,20 +81,20 @@ public class Menu {
 	}
 
 	private void confirmChoice() {
-		// Keys 7 and 8 both confirm. Item 0 turns running on, and any other item turns it off.
+		// Keys 7 and 8 both confirm. Item 0 turns the sound on, and any other item turns it off.
 		if (KeyState.getInstance().getState((byte) 8) >= 1
 				|| KeyState.getInstance().getState((byte) 7) >= 1) {
 			if (selected == 0) {
-				AbstractMain.running = true;
+				AbstractMain.soundEnabled = true;
 			} else {
-				AbstractMain.running = false;
+				AbstractMain.soundEnabled = false;
 			}
 			state = previousState;
 			selected = returnState;
 			// Cleared so the restored state does not see the same press again.
 			KeyState.getInstance().reset();
 		} else if (KeyState.getInstance().getState((byte) 9) >= 1) {
-			// Key 9 backs out and leaves running unchanged.
+			// Key 9 backs out and leaves the sound setting unchanged.
 			state = previousState;
 			selected = returnState;
 			// 重置按键状态

@@ -32,7 +32,7 @@ public class SoundPlayer {
     }
 
     public void play(String audioPath, int loopCount) {
-        if (!AbstractMain.running) {
+        if (!AbstractMain.soundEnabled) {
             return;
         }
         audioPath = normalizePath(audioPath);

@@ -86,7 +86,7 @@ public class Target extends Sprite implements Combatant {
             }
             // Counted and sounded for every kind, not only 1 and 2.
             TombGameScreen.itemCount++;
-            game.messages().play("event", 1);
+            game.getSoundPlayer().play("event", 1);
         }
     }
 

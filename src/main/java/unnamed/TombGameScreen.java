@@ -56,16 +56,16 @@ extends GameCanvas {
     }
 
     private void loadSounds() {
-        this.messages().preload("select");
-        this.messages().preload("event");
-        this.messages().preload("ground");
-        this.messages().preload("explode");
-        this.messages().preload("lostBlood");
-        this.messages().preload("hitBlock");
-        this.messages().preload("start");
-        this.messages().preload("pass");
-        this.messages().preload("over");
-        this.messages().preload("death");
+        this.getSoundPlayer().preload("select");
+        this.getSoundPlayer().preload("event");
+        this.getSoundPlayer().preload("ground");
+        this.getSoundPlayer().preload("explode");
+        this.getSoundPlayer().preload("lostBlood");
+        this.getSoundPlayer().preload("hitBlock");
+        this.getSoundPlayer().preload("start");
+        this.getSoundPlayer().preload("pass");
+        this.getSoundPlayer().preload("over");
+        this.getSoundPlayer().preload("death");
     }
 
     /**
@@ -80,9 +80,9 @@ extends GameCanvas {
         } else {
             this.introFrame = 0;
             this.phase = 8;
-            this.messages().play("start", 1);
+            this.getSoundPlayer().play("start", 1);
             KeyState.getInstance().reset();
-            this.messages().play("start", 1);
+            this.getSoundPlayer().play("start", 1);
         }
     }
 
@@ -285,7 +285,7 @@ extends GameCanvas {
                 if (this.nextPhase == 3) {
                     if (this.frameCount >= 5) {
                         this.phase = 4;
-                        this.messages().play("over", 1);
+                        this.getSoundPlayer().play("over", 1);
                     } else if (6 == this.phase) {
                         SmsPurchase.getInstance().activate("01");
                     }
@@ -331,7 +331,7 @@ extends GameCanvas {
         this.resetStats();
         DialogPanel.getInstance().clear();
         this.phase = 2;
-        this.messages().play("start", 1);
+        this.getSoundPlayer().play("start", 1);
         TransitionEffect.getInstance().start(-1, (byte)1);
     }
 

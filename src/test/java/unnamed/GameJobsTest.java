@@ -405,7 +405,7 @@ public class GameJobsTest {
         assertEquals(0, m.selected);
         Phone.tap(s, KEY_NUM8);
         Phone.tap(s, KEY_NUM5);
-        assertFalse(AbstractMain.running);
+        assertFalse(AbstractMain.soundEnabled);
         assertEquals(2, m.state);
         assertEquals(1, m.selected);
 
@@ -413,12 +413,12 @@ public class GameJobsTest {
         assertEquals(1, m.selected);
         Phone.tap(s, KEY_NUM2);
         Phone.tap(s, LEFT_SOFT);
-        assertTrue(AbstractMain.running);
+        assertTrue(AbstractMain.soundEnabled);
 
         Phone.tap(s, KEY_NUM5);
         Phone.tap(s, KEY_NUM8);
         Phone.tap(s, RIGHT_SOFT);
-        assertTrue(AbstractMain.running);
+        assertTrue(AbstractMain.soundEnabled);
         assertEquals(2, m.state);
     }
 

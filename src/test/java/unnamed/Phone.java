@@ -117,7 +117,7 @@ public final class Phone {
         set(KeyState.class, KeyState.getInstance(), "debouncing", Boolean.FALSE);
         Hero.fairyEnabled = true;
         Hero.inFight = false;
-        AbstractMain.running = true;
+        AbstractMain.soundEnabled = true;
         TombGameScreen.score2 = TombGameScreen.itemCount = TombGameScreen.killCount = TombGameScreen.elapsedSeconds = 0;
     }
 

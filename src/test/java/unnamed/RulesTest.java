@@ -253,10 +253,10 @@ public class RulesTest {
         System.setErr(new PrintStream(new OutputStream() { public void write(int b) { } }));
         try {
             SoundPlayer p = new SoundPlayer();
-            AbstractMain.running = false;
+            AbstractMain.soundEnabled = false;
             p.play("select", 1);
             assertNull(field(p, "currentSound"));
-            AbstractMain.running = true;
+            AbstractMain.soundEnabled = true;
             p.play("select", 1);
             assertEquals("/select.mid", field(p, "currentSound"));
             p.play("/event.mid", 1);
@@ -280,7 +280,7 @@ public class RulesTest {
             assertEquals(Player.STARTED, ((Player) players.get("/select.mid")).getState());
         } finally {
             System.setErr(err);
-            AbstractMain.running = true;
+            AbstractMain.soundEnabled = true;
         }
         java.lang.reflect.Method type = SoundPlayer.class.getDeclaredMethod("mimeType", String.class);
         type.setAccessible(true);
