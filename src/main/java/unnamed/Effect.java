@@ -54,7 +54,7 @@ public class Effect extends Sprite implements Combatant {
 	 * @param type   2 for an explosion, otherwise the number to show
 	 */
 	public static void spawn(final int worldX, final int worldY, final int type) {
-		game.getLevel().addListener(new Effect(worldX, worldY, type));
+		game.getLevel().addEntity(new Effect(worldX, worldY, type));
 	}
 
 	/**
@@ -64,7 +64,7 @@ public class Effect extends Sprite implements Combatant {
 	 * @param worldY world Y coordinate
 	 */
 	public static void spawnExplosion(final int worldX, final int worldY) {
-		game.getLevel().addListener(new Effect(worldX, worldY, 2));
+		game.getLevel().addEntity(new Effect(worldX, worldY, 2));
 		game.getSoundPlayer().play("explode", 1);
 	}
 

@@ -116,12 +116,12 @@ public class Enemy extends Sprite implements Combatant {
     }
 
     public static void addSprite(Enemy e) {
-        game.getLevel().addListener(e);
+        game.getLevel().addEntity(e);
     }
 
     public static void spawn(int x, int y, int kind, int arg3, int arg4, int mode) {
         Enemy s = new Enemy(x, y, kind, arg3, arg4, mode);
-        game.getLevel().addListener(s);
+        game.getLevel().addEntity(s);
     }
 
     /**

@@ -42,14 +42,14 @@ public class EntityList {
      */
     public void updateAll()
     {
-        // Walks backwards, so if removeListener drops an entry from this list, entries not yet
+        // Walks backwards, so if removeEntity drops an entry from this list, entries not yet
         // visited do not shift.
         int n = size() - 1;
         
         for(int i = n; i >= 0; --i)
         {
             Drawable entity = (Drawable)get(i);
-            if(!entity.isAlive()) level.removeListener(entity); else entity.update();
+            if(!entity.isAlive()) level.removeEntity(entity); else entity.update();
         }
 
     }

@@ -139,11 +139,11 @@ public class Hazard extends Sprite implements Drawable {
      * 攻击碰到的第一个怪物
      */
     private void attackNearest() {
-        // Every entry in effectManager is cast to Enemy, so the list must hold only enemies.
-        int size = StageState.effectManager.size();
+        // Every entry in enemies is cast to Enemy, so the list must hold only enemies.
+        int size = StageState.enemies.size();
         
         for(int i = 0; i < size; ++i) {
-            Enemy enemy = (Enemy)StageState.effectManager.get(i);
+            Enemy enemy = (Enemy)StageState.enemies.get(i);
             
             if(enemy.alive && collidesWith(enemy)) {
                 // The hazard is spent on the first enemy it touches, so it hits at most one per
@@ -194,6 +194,6 @@ public class Hazard extends Sprite implements Drawable {
         Hazard hz = new Hazard(side, id);
         hz.worldX = wx;
         hz.worldY = wy;
-        game.getLevel().addListener(hz);
+        game.getLevel().addEntity(hz);
     }
 }

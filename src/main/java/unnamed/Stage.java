@@ -3,35 +3,35 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Holds the drawable entities of a stage. show empties the list, hide updates every entity, and
+ * Holds the drawable entities of a stage. clear empties the list, update updates every entity, and
  * paint renders them in list order.
  */
 public class Stage {
-    private EntityList renderer;
+    private EntityList entities;
 
     public Stage() {
-        if (this.renderer == null) {
-            this.renderer = new EntityList(this);
+        if (this.entities == null) {
+            this.entities = new EntityList(this);
         }
     }
 
-    public void addListener(Drawable item) {
-        this.renderer.add(item);
+    public void addEntity(Drawable item) {
+        this.entities.add(item);
     }
 
-    public void removeListener(Drawable item) {
-        this.renderer.remove(item);
+    public void removeEntity(Drawable item) {
+        this.entities.remove(item);
     }
 
-    public void show() {
-        this.renderer.clear();
+    public void clear() {
+        this.entities.clear();
     }
 
-    public void hide() {
-        this.renderer.updateAll();
+    public void update() {
+        this.entities.updateAll();
     }
 
     public void paint(Graphics g) {
-        this.renderer.renderAll(g);
+        this.entities.renderAll(g);
     }
 }

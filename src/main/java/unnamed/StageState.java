@@ -3,19 +3,19 @@ package unnamed;
 import javax.microedition.lcdui.Image;
 
 /**
- * Loads a stage step by step. handleState returns true only for step 10.
+ * Loads a stage step by step. loadStep returns true only for step 10.
  */
 public class StageState extends Stage {
 
 	public StageState(final TombGameScreen screen) {
 		this.screen = screen;
 		// The static list is created once and shared by later instances.
-		if (effectManager == null)
-			effectManager = new EntityList(this);
+		if (enemies == null)
+			enemies = new EntityList(this);
 	}
 
-	public boolean handleState(final int state) {
-		switch (state) {
+	public boolean loadStep(final int step) {
+		switch (step) {
 		case 1:
 			// The else pairs with the if: the fly-up image is kept only on stage 2 and cleared
 			// otherwise.
@@ -42,8 +42,8 @@ public class StageState extends Stage {
 				guai3Image = Gfx.loadImage("/guai3.png");
 			break;
 		case 4:
-			show();
-			effectManager.clear();
+			clear();
+			enemies.clear();
 			break;
 		case 5:
 			// The map is reused across stages. Steps 6 and 9 need it to exist and need mapData
@@ -78,22 +78,22 @@ public class StageState extends Stage {
 		return false;
 	}
 
-	public void addListener(final Drawable sprite) {
-		super.addListener(sprite);
+	public void addEntity(final Drawable sprite) {
+		super.addEntity(sprite);
 		if (sprite instanceof Enemy) {
 			Enemy enemy = (Enemy) sprite;
-			// Kinds 3, 4 and 5 are kept out of effectManager, but removal drops any Enemy.
+			// Kinds 3, 4 and 5 are kept out of enemies, but removal drops any Enemy.
 			if (enemy.kind != 4 && enemy.kind != 5 && enemy.kind != 3) {
-				effectManager.add(sprite);
+				enemies.add(sprite);
 			}
 		}
 	}
 
-	public void removeListener(final Drawable sprite) {
-		super.removeListener(sprite);
+	public void removeEntity(final Drawable sprite) {
+		super.removeEntity(sprite);
 
 		if (sprite instanceof Enemy) {
-			effectManager.remove(sprite);
+			enemies.remove(sprite);
 		}
 	}
 
@@ -122,38 +122,36 @@ public class StageState extends Stage {
 				Target.spawn(decoration[n][0], decoration[n][1], decoration[n][2]);
 			}
 		}
-		decoration = null;
 	}
 
 	private void loadTraps() {
-		int[][] crows = null;
+		int[][] traps = null;
 		switch (screen.stageIndex) {
 		case 1:
-			crows = Gfx.copy2D(Labels.traps1);
+			traps = Gfx.copy2D(Labels.traps1);
 			break;
 		case 2:
-			crows = Gfx.copy2D(Labels.traps2);
+			traps = Gfx.copy2D(Labels.traps2);
 			break;
 		case 3:
-			crows = Gfx.copy2D(Labels.traps3);
+			traps = Gfx.copy2D(Labels.traps3);
 			break;
 		case 4:
-			crows = Gfx.copy2D(Labels.traps4);
+			traps = Gfx.copy2D(Labels.traps4);
 			break;
 		case 5:
-			crows = Gfx.copy2D(Labels.traps5);
+			traps = Gfx.copy2D(Labels.traps5);
 			break;
 		}
-		spawnSprites(crows);
-		crows = null;
+		spawnSprites(traps);
 	}
 
 	private void spawnSprites(final int[][] sprites) {
 		if (sprites != null) {
-			for (int kind = 0; kind < sprites.length; ++kind) {
+			for (int i = 0; i < sprites.length; ++i) {
 				// Columns 4 and 5 are passed before column 3.
-				Enemy.spawn(sprites[kind][0], sprites[kind][1], sprites[kind][2], sprites[kind][4], sprites[kind][5],
-						sprites[kind][3]);
+				Enemy.spawn(sprites[i][0], sprites[i][1], sprites[i][2], sprites[i][4], sprites[i][5],
+						sprites[i][3]);
 			}
 		}
 	}
@@ -186,36 +184,30 @@ public class StageState extends Stage {
 		// mapData must be set before replaceSwitchTiles, which scans it.
 		screen.map.mapData = layer;
 		spawnEntities(entities);
-		entities = null;
 		replaceSwitchTiles();
 	}
 
-	private void spawnEntities(final byte[][] enemies) {
-		if (enemies == null) {
+	private void spawnEntities(final byte[][] rows) {
+		if (rows == null) {
 			return;
 		}
-		for (int i = 0; i < enemies.length; ++i) {
+		for (int i = 0; i < rows.length; ++i) {
 			// Columns 0, 1, 4 and 5 are tile coordinates, scaled to pixels.
-			final int x = enemies[i][0] * 32;
-			final int y = enemies[i][1] * 32;
-			final byte c = enemies[i][2];
-			final byte asStage = enemies[i][3];
-			final int x2 = enemies[i][4] * 32;
-			final int y2 = enemies[i][5] * 32;
+			final int x = rows[i][0] * 32;
+			final int y = rows[i][1] * 32;
+			final byte kind = rows[i][2];
+			final byte mode = rows[i][3];
+			final int x2 = rows[i][4] * 32;
+			final int y2 = rows[i][5] * 32;
 			// Kind 5 is shifted 14 px left and its rows need eight entries.
-			if(c == 5) {
-				final int worldX = x - 14;
-				final int worldY = y;
-				final byte arg0 = enemies[i][6];
-				final byte arg1 = enemies[i][7];
-				Enemy sprite = Enemy.create(worldX, worldY, c, x2, y2, asStage);
-				sprite.setOrigin(arg0, arg1);
+			if(kind == 5) {
+				Enemy sprite = Enemy.create(x - 14, y, kind, x2, y2, mode);
+				sprite.setOrigin(rows[i][6], rows[i][7]);
 				Enemy.addSprite(sprite);
 			}else {
-				Enemy.spawn(x, y, c, x2, y2, asStage);
+				Enemy.spawn(x, y, kind, x2, y2, mode);
 			}
 		}
-		final byte[][] unusedBytes = null;
 	}
 
 	private void replaceSwitchTiles() {
@@ -253,5 +245,5 @@ public class StageState extends Stage {
 
 	public static Image flyUpImage;
 
-	public static EntityList effectManager;
+	public static EntityList enemies;
 }

@@ -33,7 +33,7 @@ public class Target extends Sprite implements Combatant {
     }
 
     public static void spawn(int x, int y, int c) {
-        game.getLevel().addListener(new Target(x, y, c));
+        game.getLevel().addEntity(new Target(x, y, c));
     }
 
     public void render(Graphics g) {

@@ -15,7 +15,7 @@ extends GameCanvas {
     public static int killCount;
     public static int elapsedSeconds;
     private byte frameTimer;
-    private StageState hud;
+    private StageState level;
     public MapView map;
     private MenuScreen menu;
     public static Hero player;
@@ -42,10 +42,10 @@ extends GameCanvas {
     }
 
     public Stage getLevel() {
-        if (this.hud == null) {
-            this.hud = new StageState(this);
+        if (this.level == null) {
+            this.level = new StageState(this);
         }
-        return this.hud;
+        return this.level;
     }
 
     public Menu getMenu() {
@@ -76,7 +76,7 @@ extends GameCanvas {
         if (this.introFrame < 10) {
             this.introFrame = (byte)(this.introFrame + 1);
             StageState sd = (StageState)this.getLevel();
-            sd.handleState(this.introFrame);
+            sd.loadStep(this.introFrame);
         } else {
             this.introFrame = 0;
             this.phase = 8;
@@ -237,7 +237,7 @@ extends GameCanvas {
                 // the win check advances.
                 if (!SmsPurchase.getInstance().isActive()) {
                     Hero.noEncounter = false;
-                    this.getLevel().hide();
+                    this.getLevel().update();
                     player.update();
                     this.map.updateCameraPosition();
                     if (this.map.isAtEnd(player)) {

@@ -198,7 +198,7 @@ public final class Phone {
 
     /** The entities a stage holds. */
     public static Vector items(Stage level) throws Exception {
-        return (Vector) get(EntityList.class, get(Stage.class, level, "renderer"), "items");
+        return (Vector) get(EntityList.class, get(Stage.class, level, "entities"), "items");
     }
 
     public static Object get(Class<?> c, Object o, String name) throws Exception {

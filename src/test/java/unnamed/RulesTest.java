@@ -102,12 +102,12 @@ public class RulesTest {
         Item a = new Item(), dead = new Item(), hidden = new Item();
         dead.alive = false;
         hidden.visible = false;
-        level.addListener(a);
-        level.addListener(dead);
-        level.addListener(hidden);
-        level.addListener(a);
+        level.addEntity(a);
+        level.addEntity(dead);
+        level.addEntity(hidden);
+        level.addEntity(a);
         assertEquals(3, Phone.items(level).size());
-        level.hide();
+        level.update();
         assertEquals(2, Phone.items(level).size());
         assertEquals(1, a.updates);
         assertEquals(0, dead.updates);
@@ -131,13 +131,13 @@ public class RulesTest {
             if (e.kind == 1) walker = e;
         }
         walker.deactivate();
-        s.getLevel().hide();
+        s.getLevel().update();
         assertEquals(-1, indexIn(walker));
         assertFalse(Phone.items(s.getLevel()).contains(walker));
     }
 
     private static int indexIn(Enemy e) {
-        for (int i = 0; i < StageState.effectManager.size(); i++) if (StageState.effectManager.get(i) == e) return i;
+        for (int i = 0; i < StageState.enemies.size(); i++) if (StageState.enemies.get(i) == e) return i;
         return -1;
     }
 
