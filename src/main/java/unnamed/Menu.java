@@ -8,8 +8,8 @@ import javax.microedition.lcdui.Image;
 public class Menu {
 	private GameCanvas canvas;
 	public int selected;
-	public int returnState;
-	public int rowCount;
+	public int returnSelection;
+	public int helpTopic;
 	public int itemCount;
 	private Image arrowImage;
 	private Image arrowSmallImage;
@@ -27,7 +27,7 @@ public class Menu {
 		logoImage = Gfx.loadImage("logo1");
 	}
 
-	public void navigate() {
+	public void moveSelection() {
 		if (KeyState.getInstance().getState((byte) 1) == 1) {
 			// Wraps from the last item back to 0. itemCount must be above zero, or the modulo
 			// throws ArithmeticException.
@@ -62,7 +62,7 @@ public class Menu {
 		}
 	}
 
-	public void openMain() {
+	public void openSettings() {
 		// Saved so that confirmChoice can return to the state that opened this menu.
 		previousState = state;
 		state = 3;
@@ -74,7 +74,7 @@ public class Menu {
 		}
 	}
 
-	public void openPanel() {
+	public void openHelp() {
 		previousState = state;
 		state = 4;
 		selected = 0;
@@ -90,18 +90,18 @@ public class Menu {
 				AbstractMain.soundEnabled = false;
 			}
 			state = previousState;
-			selected = returnState;
+			selected = returnSelection;
 			// Cleared so the restored state does not see the same press again.
 			KeyState.getInstance().reset();
 		} else if (KeyState.getInstance().getState((byte) 9) >= 1) {
 			// Key 9 backs out and leaves the sound setting unchanged.
 			state = previousState;
-			selected = returnState;
+			selected = returnSelection;
 			// 重置按键状态
 			KeyState.getInstance().reset();
 			// 执行菜单导航功能
 		} else {
-			navigate();
+			moveSelection();
 		}
 	}
 
@@ -203,12 +203,12 @@ public class Menu {
 
 	/** 清空箭头图片的缓存 */
 	public void releaseImages() {
-		// drawArrows and loadArrowImage reload these on next use.
+		// drawArrows and loadImages reload these on next use.
 		arrowImage = null;
 		arrowSmallImage = null;
 	}
 
-	public void loadArrowImage() {
+	public void loadImages() {
 		while (arrowImage == null) {
 			// loadImage turns "arrow" into "/arrow.png".
 			arrowImage = Gfx.loadImage("arrow");
@@ -279,7 +279,7 @@ public class Menu {
 		case 7: {
 			if (KeyState.getInstance().getState((byte) 9) >= 1) {
 				state = 2;
-				selected = returnState;
+				selected = returnSelection;
 				KeyState.getInstance().reset();
 			}
 			break;

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
  */
 public class MenuScreen extends Menu {
 
-    private TombGameScreen canvas2;
+    private TombGameScreen screen;
     
     private Image backgroundImage;
     
@@ -34,13 +34,13 @@ public class MenuScreen extends Menu {
 
     public MenuScreen(TombGameScreen game) {
         super(game);
-        this.canvas2 = game;
-        loadArrowImage();
+        this.screen = game;
+        loadImages();
     }
 
     private void drawMenuItems(Graphics g, int x, int y, int h, int count,
             int sel) {
-        drawArrowSet(g);
+        drawBackground(g);
         for (int i = 0; i < count; i++) {
             if (i != sel) {
                 // Unselected rows show the 90-pixel strip starting at x 33 of the menu sheet. The
@@ -68,15 +68,15 @@ public class MenuScreen extends Menu {
      * Centres the background vertically. For example, a 220-pixel screen and a 208-pixel image
      * give y 6.
      */
-    private void drawArrowSet(Graphics g){
-    	  g.drawImage(backgroundImage, 0, (canvas2.getHeight() - backgroundImage.getHeight()) / 2,
+    private void drawBackground(Graphics g){
+    	  g.drawImage(backgroundImage, 0, (screen.getHeight() - backgroundImage.getHeight()) / 2,
                   0);
     }
 
     private void drawMainMenu(Graphics g, int x) {
          // Rows are 25 pixels apart. With 5 items on a 220-pixel screen, menuY is (220 - 125) / 2
          // = 47.
-         menuY = (canvas2.getHeight() - itemCount * 25) / 2;
+         menuY = (screen.getHeight() - itemCount * 25) / 2;
         drawMenuItems(g, x, menuY, 25, itemCount, selected);
 
         for (int i = 0; i < itemCount; i++) {
@@ -94,7 +94,7 @@ public class MenuScreen extends Menu {
     }
 
     private void drawGameMenu(Graphics g, int x) {
-         menuY = (canvas2.getHeight() - itemCount * 25) / 2;
+         menuY = (screen.getHeight() - itemCount * 25) / 2;
         drawMenuItems(g, x, menuY, 25, itemCount, selected);
 
         for (int i = 0; i < itemCount; i++) {
@@ -109,7 +109,7 @@ public class MenuScreen extends Menu {
     }
 
     private void drawSettingsMenu(Graphics g, int x) {
-         menuY = (canvas2.getHeight() - itemCount * 25) / 2;
+         menuY = (screen.getHeight() - itemCount * 25) / 2;
         drawMenuItems(g, x, menuY, 25, itemCount, selected);
 
         for (int i = 0; i < itemCount; i++) {
@@ -126,9 +126,9 @@ public class MenuScreen extends Menu {
     /**
      * Help topic list, laid out the same way as the other menus.
      */
-    private void drawCenterArrowDown(Graphics g) {
+    private void drawHelpMenu(Graphics g) {
         int x = menuX;
-         menuY = (canvas2.getHeight() - itemCount * 25) / 2;
+         menuY = (screen.getHeight() - itemCount * 25) / 2;
         drawMenuItems(g, x, menuY, 25, itemCount, selected);
 
         for (int i = 0; i < itemCount; i++) {
@@ -143,13 +143,13 @@ public class MenuScreen extends Menu {
     }
 
     /**
-     * Help text page. rowCount holds the topic chosen in state 4 and picks which text is shown.
+     * Help text page. helpTopic holds the topic chosen in state 4 and picks which text is shown.
      */
-    private void drawCenterArrowUp(Graphics g) {
-        drawArrowSet(g);
-        switch (rowCount) {
+    private void drawHelpPage(Graphics g) {
+        drawBackground(g);
+        switch (helpTopic) {
         case 0:
-        	drawCenterArrowBoth(g);
+        	drawTipOne(g);
             break;
         case 1:
             drawTipTwo(g);
@@ -161,33 +161,33 @@ public class MenuScreen extends Menu {
         
     }
 
-    private void drawCenterArrowBoth(Graphics g)
+    private void drawTipOne(Graphics g)
     {
-    	drawArrowSet(g);
+    	drawBackground(g);
     	   Gfx.drawCenteredLines(g, Labels.firstHelpText, 8 * selected, ((selected + 1) * 8), 30);
     }
     private void drawTipTwo(Graphics g)
     {
-    	drawArrowSet(g);
+    	drawBackground(g);
  	   Gfx.drawCenteredLines(g, Labels.secondHelpText, 8 * selected, ((selected + 1) * 8), 30);
     }
     private void drawTipThree(Graphics g)
     {
-    	drawArrowSet(g);
+    	drawBackground(g);
  	   Gfx.drawCenteredLines(g, Labels.thirdHelpText, 8 * selected, ((selected + 1) * 8), 30);
     }
     
     public void render(Graphics g) {
-        // This runs on every frame because onMenuAction and confirmChoice change state without
+        // This runs on every frame because onMenuAction and handleMainPress change state without
         // loading anything. Images that are already loaded are kept, and the label sheets of the
         // other menu states are dropped.
-        loadArrowImage();
+        loadImages();
         // The layout methods centre the list from itemCount, so it must match the state before
         // they run.
         updateMenuSize();
         switch (state) {
         case 10:
-            drawCenterArrowUp(g);
+            drawHelpPage(g);
             break;
         case 2:
             drawMainMenu(g, menuX);
@@ -199,12 +199,12 @@ public class MenuScreen extends Menu {
             drawSettingsMenu(g, menuX);
             break;
         case 4:
-            drawCenterArrowDown( g);
+            drawHelpMenu( g);
             break;
        
         // update has no case for states 3 or 7, so this screen itself handles no input there.
         case 7:
-            drawTitle(g);
+            drawInfo(g);
             break;
         }
         super.render(g);
@@ -213,10 +213,10 @@ public class MenuScreen extends Menu {
     public void update() {
         switch (state) {
         case 10:
-            handleContinuePress();
+            handlePagePress();
             break;
         case 2:
-            confirmChoice();
+            handleMainPress();
             break;
         case 5:
             handleGamePress();
@@ -228,24 +228,24 @@ public class MenuScreen extends Menu {
         super.update();
     }
 
-    private void confirmChoice() {
+    private void handleMainPress() {
         // Confirming here needs key state exactly 1, whereas the other states accept any value of
         // 1 or more. Keys 8 and 7 both confirm.
         if (KeyState.getInstance().getState((byte) 8) == 1
                 || KeyState.getInstance().getState((byte) 7) == 1) {
             // Remembered so that leaving help with key 9 reselects this item.
-            returnState = selected;
+            returnSelection = selected;
             switch (selected) {
             case 0:
                 onMenuAction("新游戏");
                 break;
 
             case 1:
-                openMain();
+                openSettings();
                 break;
 
             case 2:
-                openPanel();
+                openHelp();
                 break;
             // Opens the info page with its selection reset.
             case 3:
@@ -262,25 +262,25 @@ public class MenuScreen extends Menu {
             // Clears the press so that the state entered above does not handle the same key again.
             KeyState.getInstance().reset();
         } else {
-            navigate();
+            moveSelection();
         }
     }
 
     private void handleGamePress() {
         if (KeyState.getInstance().getState((byte) 8) >= 1
                 || KeyState.getInstance().getState((byte) 7) >= 1) {
-            returnState = selected;
+            returnSelection = selected;
             switch (selected) {
             case 0:
                 onMenuAction("继续游戏");
                 break;
 
             case 1:
-                openMain();
+                openSettings();
                 break;
 
             case 2:
-                openPanel();
+                openHelp();
                 break;
 
             case 3:
@@ -294,7 +294,7 @@ public class MenuScreen extends Menu {
             }
             KeyState.getInstance().reset();
         } else {
-            navigate();
+            moveSelection();
         }
 
     }
@@ -302,9 +302,9 @@ public class MenuScreen extends Menu {
     private void handleHelpPress() {
         if (KeyState.getInstance().getState((byte) 8) >= 1
                 || KeyState.getInstance().getState((byte) 7) >= 1) {
-            // The chosen topic is kept in rowCount so that backing out of the text page can
+            // The chosen topic is kept in helpTopic so that backing out of the text page can
             // reselect it. Paging starts at 0.
-            rowCount = selected;
+            helpTopic = selected;
             selected = 0;
             state = 10;
             KeyState.getInstance().reset();
@@ -312,29 +312,29 @@ public class MenuScreen extends Menu {
         } else if (KeyState.getInstance().getState((byte) 9) >= 1) {
             // Key 9 backs out of the help list and restores the menu item and state that opened
             // it.
-            selected = returnState;
+            selected = returnSelection;
             state = previousState;
             KeyState.getInstance().reset();
         } else {
-            navigate();
+            moveSelection();
         }
     }
 
-    private void handleContinuePress() {
+    private void handlePagePress() {
         if (KeyState.getInstance().getState((byte) 9) >= 1) {
             // Back from a text page to the topic list, with the topic that was open selected
             // again.
-            selected = rowCount;
+            selected = helpTopic;
             state = 4;
             KeyState.getInstance().reset();
         } else {
-            navigate();
+            moveSelection();
         }
     }
 
-    private void drawTitle(Graphics g)
+    private void drawInfo(Graphics g)
     {
-    	drawArrowSet(g);
+    	drawBackground(g);
     	Gfx.drawCenteredLines(g, Labels.infoText, 0, (0 + 1) * 8, 30);
     }
     
@@ -346,10 +346,10 @@ public class MenuScreen extends Menu {
     public void onMenuAction(String action) {
         if (action.equals("新游戏")) {
             releaseImages();
-            canvas2.navigate("新游戏");
+            screen.navigate("新游戏");
         } else if (action.equals("继续游戏")) {
             releaseImages();
-            canvas2.navigate("继续游戏");
+            screen.navigate("继续游戏");
         } else if (action.equals("主菜单")) {
             selected = 0;
             state = 2;
@@ -358,9 +358,9 @@ public class MenuScreen extends Menu {
             state = 5;
         } else if (action.equals("载入进度")) {
             releaseImages();
-            canvas2.navigate("载入进度");
+            screen.navigate("载入进度");
         } else if (action.equals("退出游戏")) {
-            canvas2.navigate("退出游戏");
+            screen.navigate("退出游戏");
         }
     }
 
@@ -381,8 +381,8 @@ public class MenuScreen extends Menu {
     /**
      * Loads the images of the current menu.
      */
-    public void loadArrowImage() {
-        super.loadArrowImage();
+    public void loadImages() {
+        super.loadImages();
       
         // Each loop retries until the image loads, so a resource that never loads blocks here.
         while (backgroundImage == null) {
@@ -458,9 +458,9 @@ public class MenuScreen extends Menu {
             itemCount = 3;
             break;
         case 10:
-            // In state 10 the item count is the number of help pages for topic rowCount. Any other
+            // In state 10 the item count is the number of help pages for topic helpTopic. Any other
             // topic gets 1.
-            switch (rowCount) {
+            switch (helpTopic) {
             case 2:
             case 1:
                 itemCount = 2;
