@@ -386,7 +386,7 @@ public class Enemy extends Sprite implements Combatant {
         if (target.worldX + 30 >= worldX && target.worldX <= worldX + 32 - 12
                 && target.worldY >= worldY - frameHeight - 12 && target.worldY <= worldY - frameHeight + 3
                 && (target.kind != 3 || target.speedY >= 0)) {
-            Hero.noEncounter = true;
+            Hero.onPlatform = true;
             // Snap the hero onto the top edge so it rides the platform.
             target.worldY = worldY - frameHeight;
             if (target.kind == 3 || target.kind == 5) {
@@ -396,13 +396,13 @@ public class Enemy extends Sprite implements Combatant {
             switch (animState) {
                 case 0:
                     if ((TombGameScreen.player.kind == 1 || TombGameScreen.player.kind == 2) &&
-                            map.resolveVertical(TombGameScreen.player)) {
+                            map.resolveWalls(TombGameScreen.player)) {
                         target.moveX(-speedX);
                     }
                     break;
                 case 1:
                     if ((TombGameScreen.player.kind == 1 || TombGameScreen.player.kind == 2) &&
-                            map.resolveVertical(target)) {
+                            map.resolveWalls(target)) {
                         target.moveX(speedX);
                     }
                     break;

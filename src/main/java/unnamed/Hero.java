@@ -23,12 +23,12 @@ public class Hero extends Sprite implements Combatant {
     private boolean firing;
     private boolean airborne;
     private int jumpStartY;
-    public static boolean noEncounter;
+    public static boolean onPlatform;
     public static boolean fairyEnabled = true;
     private byte drawOffsetX;
     private byte drawOffsetY;
-    public static boolean inFight = false;
-    private MapView obstacles;
+    public static boolean inSpikes = false;
+    private MapView map;
     private TombGameScreen scene;
     public Sprite fairy;
     private int fairyTargetX;
@@ -43,7 +43,7 @@ public class Hero extends Sprite implements Combatant {
      */
     public Hero() {
         scene = (TombGameScreen) Sprite.game;
-        obstacles = (MapView) Sprite.camera;
+        map = (MapView) Sprite.camera;
         setHitSize(33, 43);
     }
 
@@ -71,11 +71,11 @@ public class Hero extends Sprite implements Combatant {
         kind = 1;
         energy = 8;
         spiritCharge = 0;
-        inFight = false;
+        inSpikes = false;
         startAnim();
         setSpawnPosition();
         // Spawn position is set first so the camera follows the new position.
-        obstacles.updateCamera(this);
+        map.updateCamera(this);
         if (fairyEnabled) {
             if (fairy == null) {
                 fairy = new Sprite();
@@ -122,7 +122,7 @@ public class Hero extends Sprite implements Combatant {
             // waits for a later update.
             switch (kind) {
             case 1:
-                if (!checkEncounter()) {
+                if (!checkFall()) {
                     // Reached when a lethal hit arrived during kind 3 or 5, since takeDamage
                     // leaves those kinds running.
                     if (energy <= 0) {
@@ -181,7 +181,7 @@ public class Hero extends Sprite implements Combatant {
                 }
                 break;
             case 2:
-                if (!checkEncounter()) {
+                if (!checkFall()) {
                     // Facing 0 leaves running when key 2 is released, and facing 1 when key 3 is
                     // released.
                     switch (animState) {
@@ -202,7 +202,7 @@ public class Hero extends Sprite implements Combatant {
                 }
                 break;
             case 3:
-                if (speedY >= 0 && !obstacles.resolveHorizontal(this)) {
+                if (speedY >= 0 && !map.resolveFloor(this)) {
                     // && binds tighter than ||, so key 3 alone lands in kind 2 even when airborne.
                     if (!airborne && KeyState.getInstance().getState((byte) 2) >= 1 || KeyState.getInstance().getState((byte) 3) >= 1) {
                         kind = 2;
@@ -213,9 +213,9 @@ public class Hero extends Sprite implements Combatant {
                     speedY = 0;
                     // scroll the view after a long drop
                     if (worldY - jumpStartY >= 64) {
-                        obstacles.startScroll(1);
+                        map.startScroll(1);
                     } else if (worldY - jumpStartY >= 32) {
-                        obstacles.startScroll(0);
+                        map.startScroll(0);
                     }
                     airborne = false;
                 } else {
@@ -236,7 +236,7 @@ public class Hero extends Sprite implements Combatant {
                     }
                     // While still rising, a false result cuts the rise and starts a slow fall at
                     // 2.
-                    if (speedY < 0 && !obstacles.landOnGround(this)) {
+                    if (speedY < 0 && !map.resolveCeiling(this)) {
                         speedY = 2;
                     }
                     moveY(speedY);
@@ -264,36 +264,36 @@ public class Hero extends Sprite implements Combatant {
                 }
                 // Leaving far enough below the view ends the life through onDeath and
                 // deactivates the hero.
-                if (obstacles.toLocalY(worldY - frameHeight) > scene.getHeight()) {
+                if (map.toLocalY(worldY - frameHeight) > scene.getHeight()) {
                     scene.onDeath();
                     deactivate();
                 }
                 break;
             case 4:
-                if (!checkEncounter() && KeyState.getInstance().getState((byte) 1) <= -1) {
+                if (!checkFall() && KeyState.getInstance().getState((byte) 1) <= -1) {
                     kind = 1;
                 }
                 break;
             case 5:
-                if (!obstacles.resolveHorizontal(this)) {
+                if (!map.resolveFloor(this)) {
                     resetFrame();
                     kind = 1;
                     // Thresholds here are 96 and 128, twice those used for landing from a jump.
                     if (worldY - jumpStartY >= 128) {
-                        obstacles.startScroll(1);
+                        map.startScroll(1);
                         break;
                     }
                     if (worldY - jumpStartY >= 96) {
-                        obstacles.startScroll(0);
+                        map.startScroll(0);
                     }
                     break;
                 }
-                if (obstacles.toLocalY(worldY - frameHeight) > scene.getHeight()) {
+                if (map.toLocalY(worldY - frameHeight) > scene.getHeight()) {
                     scene.onDeath();
                     deactivate();
                     break;
                 }
-                ascend();
+                fall();
                 break;
             case 6:
                 // The shot spawns on animTick 1, after one update in the first pose.
@@ -622,10 +622,10 @@ public class Hero extends Sprite implements Combatant {
         }
     }
 
-    private boolean checkEncounter() {
+    private boolean checkFall() {
         // A true result takes over from the current state, moving to kind 5 at speed 2. worldY is
         // recorded for the scroll thresholds.
-        if (!noEncounter && obstacles.resolveHorizontal(this)) {
+        if (!onPlatform && map.resolveFloor(this)) {
             resetFrame();
             kind = 5;
             speedY = 2;
@@ -635,7 +635,7 @@ public class Hero extends Sprite implements Combatant {
         return false;
     }
 
-    private void ascend() {
+    private void fall() {
         // Speed grows by 2 per update up to 15.
         speedY += 2;
         if (speedY > 15) {
@@ -645,9 +645,9 @@ public class Hero extends Sprite implements Combatant {
     }
 
     private void steer() {
-        // Nothing moves unless resolveVertical is true. Facings 2 and 3 move vertically by 4,
+        // Nothing moves unless resolveWalls is true. Facings 2 and 3 move vertically by 4,
         // staying within 0 to 224.
-        if (obstacles.resolveVertical(this)) {
+        if (map.resolveWalls(this)) {
             switch (animState) {
             case 0:
                 moveX(-6);

@@ -115,47 +115,47 @@ public class MapView extends Viewport {
 
 	private void updateScroll() {
 		if (scrollDelay > 0) {
-			int step1 = 4;
+			int step = 4;
 			if (scrollDirection == 1)
-				step1 = 8;
+				step = 8;
 			// At delay 2 the view moves up and plays the sound; at delay 1 it moves back down, so
 			// the net offset is zero.
 			if (scrollDelay > 1) {
-				startY -= step1;
+				startY -= step;
 				game.getSoundPlayer().play("ground", 1);
 			} else
-				startY += step1;
+				startY += step;
 			scrollDelay--;
 		}
 	}
 
 	public void drawMap(final Graphics graphics) {
 
-		if(!Hero.inFight)
+		if(!Hero.inSpikes)
 			drawBackground(graphics);
 
-		// Despite the names, left/bottom are row indices from startY and top/right are column
-		// indices from startX. The extra row and two columns cover tiles only partly on screen.
-		int left = startY >> 5;
-		int top = startX >> 5;
-		int bottom = 1 + left + (game.getHeight() >> 5);
-		int right = 2 + top + (game.getWidth() >> 5);
+		// Rows count from startY and columns from startX. The extra row and two columns cover
+		// tiles only partly on screen.
+		int firstRow = startY >> 5;
+		int firstColumn = startX >> 5;
+		int endRow = 1 + firstRow + (game.getHeight() >> 5);
+		int endColumn = 2 + firstColumn + (game.getWidth() >> 5);
 
-		if (left < 0) {
-			left = 0;
+		if (firstRow < 0) {
+			firstRow = 0;
 		}
-		if (top < 0) {
-			top = 0;
+		if (firstColumn < 0) {
+			firstColumn = 0;
 		}
 		// The loop bounds are exclusive, so clamping to the array length is enough.
-		if (bottom >= mapData.length) {
-			bottom = mapData.length;
+		if (endRow >= mapData.length) {
+			endRow = mapData.length;
 		}
-		if (right >= mapData[0].length) {
-			right = mapData[0].length;
+		if (endColumn >= mapData[0].length) {
+			endColumn = mapData[0].length;
 		}
-		for (int i = left; i < bottom; ++i) {
-			for (int j = top; j < right; ++j) {
+		for (int i = firstRow; i < endRow; ++i) {
+			for (int j = firstColumn; j < endColumn; ++j) {
 				if (mapData[i][j] != 0) {
 					// Tile 0 is empty; other values index map.png, 4 tiles per row. E.g. tile 7
 					// gives id 6, so source x 64, y 32.
@@ -230,7 +230,7 @@ public class MapView extends Viewport {
 	}
 
 	// Checks the tiles below the hero's next position; returns false and snaps it onto the ground on contact
-	public boolean resolveHorizontal(final Hero hero) {
+	public boolean resolveFloor(final Hero hero) {
 		// Reports no ground (true) when the next row is off the map.
 		int mapY = (hero.worldY + hero.speedY) >> 5;
 		int mapX = (hero.worldX + 5) >> 5;
@@ -239,56 +239,56 @@ public class MapView extends Viewport {
 			return true;
 		}
 
-		boolean collide = true;
+		boolean falling = true;
 
 		// Ground only counts when the projected feet are within the top 20 px of the tile.
 		if (isSolid(mapY, mapX) && hero.worldY + hero.speedY < (mapY << 5) + 20) {
 			if (isSpring(mapY, mapX) && hero.energy > 0) {
-				int pos1_x = mapX << 5;
-				if (hero.worldX + 35 > pos1_x && hero.worldX < (pos1_x + 32 - 10)) {//触弹簧
+				int tileX = mapX << 5;
+				if (hero.worldX + 35 > tileX && hero.worldX < (tileX + 32 - 10)) {//触弹簧
 					hero.takeDamage(1);//扣血1格
 				}
 			} else if (isSpike(mapY, mapX)) {
-				int pos2_x = mapX << 5;
-				if (hero.worldX + 35 > pos2_x + 16 && hero.worldX < pos2_x //重叠一半
-					|| hero.worldX < pos2_x + 16 && hero.worldX + 35 > pos2_x) {
+				int tileX = mapX << 5;
+				if (hero.worldX + 35 > tileX + 16 && hero.worldX < tileX //重叠一半
+					|| hero.worldX < tileX + 16 && hero.worldX + 35 > tileX) {
 					// A spike overlap returns at once, without snapping the hero onto the tile.
-					Hero.inFight = true;
+					Hero.inSpikes = true;
 					return true;
 				}
 			}
-			collide = false;
+			falling = false;
 		}
 		// Also checks the next column because the hero can straddle two tiles.
 		if (isSolid(mapY, mapX + 1)) {
-			int pos1_y = mapY << 5;
+			int tileY = mapY << 5;
 			if (isSpring(mapY, mapX + 1) && hero.energy > 0) {
-				int pos2_x = (mapX + 1) << 5;
-				if (hero.worldX + 30 > pos2_x + 10 && hero.worldX < (pos2_x + 32 - 10)) {
+				int tileX = (mapX + 1) << 5;
+				if (hero.worldX + 30 > tileX + 10 && hero.worldX < (tileX + 32 - 10)) {
 					hero.takeDamage(1); //扣血1格
 				}
-			} else if (hero.worldY + hero.speedY < pos1_y + 20 && hero.worldX + 30 >= (mapX + 1) << 5) {
-				collide = false;
+			} else if (hero.worldY + hero.speedY < tileY + 20 && hero.worldX + 30 >= (mapX + 1) << 5) {
+				falling = false;
 			}
 		}
 
-		if (!collide) {
+		if (!falling) {
 			hero.worldY = mapY << 5;
 		}
 
-		return collide;
+		return falling;
 	}
 
-	private boolean isSpring(int l, int i1) {
-		return tileAt(l, i1) == 18;
+	private boolean isSpring(int y, int x) {
+		return tileAt(y, x) == 18;
 	}
 
-	private boolean isSpike(int l, int i1) {
-		return tileAt(l, i1) == 20;
+	private boolean isSpike(int y, int x) {
+		return tileAt(y, x) == 20;
 	}
 
 	// Checks the hero's head against the tiles above; returns false and pushes it down on contact
-	public boolean landOnGround(final Hero hero) {
+	public boolean resolveCeiling(final Hero hero) {
 		if (checkBounds(hero)) {
 			return true;
 		}
@@ -325,7 +325,7 @@ public class MapView extends Viewport {
 	}
 
 	// Pushes the hero out of walls in the direction it faces
-	public boolean resolveVertical(final Hero hero) {
+	public boolean resolveWalls(final Hero hero) {
 		if (checkBounds(hero)) {
 			return false;
 		}
@@ -395,8 +395,8 @@ public class MapView extends Viewport {
 		return isOutside(y, x) ? 0 : mapData[y][x];
 	}
 
-	private boolean isOutside(final int pos1, final int pos0) {
-		return pos1 < 0 || pos1 >= mapData.length || pos0 < 0 || pos0 >= mapData[0].length;
+	private boolean isOutside(final int y, final int x) {
+		return y < 0 || y >= mapData.length || x < 0 || x >= mapData[0].length;
 	}
 
 	/**
@@ -456,18 +456,18 @@ public class MapView extends Viewport {
 		}
 	}
 
-	private static void drawDigit(final Graphics graphics, final int pos2, final int pos3, final int n4) {
-		// number.png holds ten equal-width glyphs, 7 px high, so n4 must be 0..9.
-		int single_cx = number.getWidth() / 10;
-		Gfx.drawClipped(graphics, number, pos2, pos3, n4 * single_cx, 0, single_cx, 7);
+	private static void drawDigit(final Graphics graphics, final int x, final int y, final int digit) {
+		// number.png holds ten equal-width glyphs, 7 px high, so digit must be 0..9.
+		int digitWidth = number.getWidth() / 10;
+		Gfx.drawClipped(graphics, number, x, y, digit * digitWidth, 0, digitWidth, 7);
 	}
 
 	/**
-	 * Draws value zero-padded to num digits, e.g. 42 with num 5 shows "00042". Digits beyond num
-	 * are dropped from the high end.
+	 * Draws value zero-padded to that many digits, e.g. 42 with digits 5 shows "00042". Digits
+	 * beyond that are dropped from the high end.
 	 */
-	public static void drawNumber(final Graphics graphics, final int value, final int num, int pos2, final int pos3) {
-		int[] array = new int[num];
+	public static void drawNumber(final Graphics graphics, final int value, final int digits, int x, final int y) {
+		int[] array = new int[digits];
 
 		int n_value = value;
 		int n_index = 0;
@@ -479,7 +479,7 @@ public class MapView extends Viewport {
 			n_value /= 10;
 		}
 		for (int i = array.length - 1; i >= 0; --i) {
-			drawDigit(graphics, pos2 + 7 * (array.length - 1 - i), pos3, array[i]);
+			drawDigit(graphics, x + 7 * (array.length - 1 - i), y, array[i]);
 		}
 	}
 

@@ -98,17 +98,17 @@ extends GameCanvas {
                 break;
             }
             case 2: {
-                // In a fight the map is drawn again over the stage entities and player, so they
+                // In spikes the map is drawn again over the stage entities and player, so they
                 // appear behind it; otherwise the map is the bottom layer. The HUD always goes on
                 // top.
-                if (Hero.inFight) {
+                if (Hero.inSpikes) {
                     this.map.drawBackground(g);
                 } else {
                     this.map.drawMap(g);
                 }
                 this.getLevel().paint(g);
                 player.render(g);
-                if (Hero.inFight) {
+                if (Hero.inSpikes) {
                     this.map.drawMap(g);
                 }
                 this.map.drawHud(g);
@@ -236,7 +236,7 @@ extends GameCanvas {
                 // While the purchase dialog is open, the world stands still and neither time nor
                 // the win check advances.
                 if (!SmsPurchase.getInstance().isActive()) {
-                    Hero.noEncounter = false;
+                    Hero.onPlatform = false;
                     this.getLevel().update();
                     player.update();
                     this.map.updateCameraPosition();

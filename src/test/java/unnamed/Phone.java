@@ -116,7 +116,7 @@ public final class Phone {
         KeyState.getInstance().reset();
         set(KeyState.class, KeyState.getInstance(), "debouncing", Boolean.FALSE);
         Hero.fairyEnabled = true;
-        Hero.inFight = false;
+        Hero.inSpikes = false;
         AbstractMain.soundEnabled = true;
         TombGameScreen.score2 = TombGameScreen.itemCount = TombGameScreen.killCount = TombGameScreen.elapsedSeconds = 0;
     }

@@ -201,9 +201,9 @@ public class RulesTest {
         for (int col = 1; col <= 3; col++) assertTrue("falls through " + col, resolveAt(h, col * 32 - 4));
         assertFalse(resolveAt(h, 4 * 32));
         assertEquals(7, h.energy);
-        Hero.inFight = false;
+        Hero.inSpikes = false;
         assertTrue(resolveAt(h, 5 * 32));
-        assertTrue(Hero.inFight);
+        assertTrue(Hero.inSpikes);
         h.worldY = 200;
         assertTrue(resolveAt(h, 0));
     }
@@ -211,7 +211,7 @@ public class RulesTest {
     private static boolean resolveAt(Hero h, int x) {
         h.worldX = x;
         h.speedY = 0;
-        return ((MapView) Sprite.camera).resolveHorizontal(h);
+        return ((MapView) Sprite.camera).resolveFloor(h);
     }
 
     @Test
@@ -221,24 +221,24 @@ public class RulesTest {
         map.mapData[2][3] = 1;
         h.startAnim();
         h.worldX = 62;
-        assertFalse(map.resolveVertical(h));
+        assertFalse(map.resolveWalls(h));
         assertEquals(3 * 32 - 33, h.worldX);
         h.worldX = 5 * 32;
-        assertFalse(map.resolveVertical(h));
+        assertFalse(map.resolveWalls(h));
         h.stopAnim();
         h.worldX = 0;
-        assertFalse(map.resolveVertical(h));
+        assertFalse(map.resolveWalls(h));
         h.worldX = 32 * 2 + 10;
-        assertTrue(map.resolveVertical(h));
+        assertTrue(map.resolveWalls(h));
 
         h.worldX = 32;
         h.worldY = 70;
         h.setPosition(h.worldX, h.worldY, 30, 43);
         h.speedY = -12;
-        assertFalse(map.landOnGround(h));
+        assertFalse(map.resolveCeiling(h));
         assertEquals(23, map.mapData[0][1]);
         h.worldY = 70;
-        assertFalse(map.landOnGround(h));
+        assertFalse(map.resolveCeiling(h));
         assertEquals(21, map.mapData[0][1]);
     }
 
