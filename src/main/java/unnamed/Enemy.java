@@ -8,9 +8,9 @@ import javax.microedition.lcdui.Image;
  * vertical, 8 random walk, 9/10 one-way patrol.
  */
 public class Enemy extends Sprite implements Combatant {
-    public int timer;
+    public int health;
     private int minX, maxX, minY, maxY;
-    private int returning;
+    private int walkMode;
     private int originX, originY;
     private int rangeX, rangeY;
 
@@ -38,10 +38,10 @@ public class Enemy extends Sprite implements Combatant {
                 minY = arg3;
                 maxY = arg4;
                 break;
-            // Mode 8 wanders inside originX..originX+rangeX and originY..originY+rangeY. returning
+            // Mode 8 wanders inside originX..originX+rangeX and originY..originY+rangeY. walkMode
             // marks this mode, and the walk starts leftward.
             case 8:
-                returning = 8;
+                walkMode = 8;
                 animState = 0;
                 originX = x;
                 originY = y;
@@ -58,7 +58,7 @@ public class Enemy extends Sprite implements Combatant {
                 speedY = 3;
                 frameWidth = 45;
                 frameHeight = 44;
-                timer = 2;
+                health = 2;
                 resetHitSize();
                 break;
             case 2:
@@ -66,7 +66,7 @@ public class Enemy extends Sprite implements Combatant {
                 speedY = 3;
                 frameWidth = 18;
                 frameHeight = 37;
-                timer = 2;
+                health = 2;
                 setHitSize(18, 30);
                 break;
             case 3:
@@ -76,7 +76,7 @@ public class Enemy extends Sprite implements Combatant {
                 worldY = y;
                 frameWidth = 32;
                 frameHeight = 32;
-                timer = 1000;
+                health = 1000;
                 break;
             case 4:
             case 6:
@@ -85,7 +85,7 @@ public class Enemy extends Sprite implements Combatant {
                 speedX = 2;
                 frameWidth = 32;
                 frameHeight = 32;
-                timer = 1000;
+                health = 1000;
                 resetHitSize();
                 break;
             case 5:
@@ -93,7 +93,7 @@ public class Enemy extends Sprite implements Combatant {
                 frameHeight = 14;
                 speedY = 0;
                 speedX = 0;
-                timer = 1000;
+                health = 1000;
                 setHitSize(46, 12);
                 break;
             case 7:
@@ -101,7 +101,7 @@ public class Enemy extends Sprite implements Combatant {
                 speedX = 3;
                 frameWidth = 37;
                 frameHeight = 32;
-                timer = 3;
+                health = 3;
                 resetHitSize();
                 break;
             case 9:
@@ -109,7 +109,7 @@ public class Enemy extends Sprite implements Combatant {
                 speedX = 2;
                 frameWidth = 26;
                 frameHeight = 41;
-                timer = 2;
+                health = 2;
                 resetHitSize();
                 break;
         }
@@ -140,20 +140,20 @@ public class Enemy extends Sprite implements Combatant {
     public void update() {
         switch (kind) {
             case 1:
-                move2();
-                syncPosition();
+                moveByMode();
+                syncHitBox();
                 attackTarget(TombGameScreen.player);
-                checkTrigger();
+                checkFairyHit();
                 cycleFrame(4);
-                collect();
+                checkDefeated();
                 break;
             case 2:
-                move2();
-                syncPosition();
+                moveByMode();
+                syncHitBox();
                 attackTarget(TombGameScreen.player);
-                checkTrigger();
+                checkFairyHit();
                 cycleFrame(2);
-                collect();
+                checkDefeated();
                 break;
             case 3:
                 cycleFrame(100);
@@ -161,15 +161,15 @@ public class Enemy extends Sprite implements Combatant {
                 // climbs past 80 again.
                 if (animTick > 80) {
                     animTick = 0;
-                    showEffect(worldX, worldY);
+                    spawnHazard(worldX, worldY);
                 }
                 break;
             case 4:
             case 6:
             case 8:
-                move2();
-                syncPosition();
-                handleCollision(TombGameScreen.player);
+                moveByMode();
+                syncHitBox();
+                carryHero(TombGameScreen.player);
                 break;
             case 5:
                 // Kind 5 moves only while map cell (originX, originY) holds 23. Those fields stay
@@ -180,11 +180,11 @@ public class Enemy extends Sprite implements Combatant {
                     speedY = 0;
                 }
                 if (speedY != 0) {
-                    move2();
+                    moveByMode();
                 }
-                syncPosition();
+                syncHitBox();
                 cycleFrame(3);
-                handleCollision(TombGameScreen.player);
+                carryHero(TombGameScreen.player);
                 break;
             case 7:
                 // Kind 7 stays frozen until its screen x drops below two screen widths.
@@ -194,33 +194,33 @@ public class Enemy extends Sprite implements Combatant {
                         // The hit box is 10 pixels narrower than the frame and shifts with
                         // direction. With frameWidth 37 it starts at worldX+12 when moving left
                         // and at worldX+25 when moving right, 27 wide either way.
-                        setPosition(worldX + 12, worldY, frameWidth - 10, frameHeight);
+                        setHitBox(worldX + 12, worldY, frameWidth - 10, frameHeight);
                     } else {
-                        setPosition(worldX - 12 + frameWidth, worldY, frameWidth - 10, frameHeight);
+                        setHitBox(worldX - 12 + frameWidth, worldY, frameWidth - 10, frameHeight);
                     }
                     cycleFrame(3);
                     attackTarget(TombGameScreen.player);
-                    checkTrigger();
-                    collect();
+                    checkFairyHit();
+                    checkDefeated();
                 }
                 break;
             case 9:
-                move2();
+                moveByMode();
                 cycleFrame(3);
                 // The hit box is 20 pixels tall and starts 7 above worldY.
-                setPosition(worldX, worldY - 7, frameWidth, 20);
+                setHitBox(worldX, worldY - 7, frameWidth, 20);
                 attackTarget(TombGameScreen.player);
-                checkTrigger();
-                collect();
+                checkFairyHit();
+                checkDefeated();
                 break;
         }
     }
 
-    private void checkTrigger() {
+    private void checkFairyHit() {
         if (Hero.fairyEnabled && TombGameScreen.player.fairy != null && TombGameScreen.player.fairy.kind == 6
                 && collidesWith(TombGameScreen.player.fairy)) {
-            // A zero timer makes collect award points and remove this enemy on the same update.
-            timer = 0;
+            // Zero health makes checkDefeated award points and remove this enemy on the same update.
+            health = 0;
         }
     }
 
@@ -253,10 +253,10 @@ public class Enemy extends Sprite implements Combatant {
         }
     }
 
-    private void move2() {
+    private void moveByMode() {
         // Random-walk enemies never use the fixed patrol bounds.
-        if (returning == 8) {
-            checkRange();
+        if (walkMode == 8) {
+            wander();
             return;
         }
         switch (animState) {
@@ -289,12 +289,12 @@ public class Enemy extends Sprite implements Combatant {
                 }
                 break;
             case 8:
-                checkRange();
+                wander();
                 break;
         }
     }
 
-    private void checkRange() {
+    private void wander() {
         switch (animState) {
             case 0:
                 moveX(-speedX);
@@ -334,10 +334,10 @@ public class Enemy extends Sprite implements Combatant {
         return animState;
     }
 
-    private void collect() {
-        // Only kinds 1, 2, 7 and 9 call this. The timer is only zeroed by checkTrigger, so the
+    private void checkDefeated() {
+        // Only kinds 1, 2, 7 and 9 call this. Health is only zeroed by checkFairyHit, so the
         // other kinds never score.
-        if (timer <= 0) {
+        if (health <= 0) {
             int points = 50;
             switch (kind) {
                 case 1:
@@ -360,7 +360,7 @@ public class Enemy extends Sprite implements Combatant {
         }
     }
 
-    private void showEffect(int x, int y) {
+    private void spawnHazard(int x, int y) {
         switch (kind) {
             case 3:
                 Hazard.spawn(x, y, -1, 3);
@@ -375,7 +375,7 @@ public class Enemy extends Sprite implements Combatant {
         }
     }
 
-    private void handleCollision(Hero target) {
+    private void carryHero(Hero target) {
         if (map.isAtEnd(target)) {
             return;
         }

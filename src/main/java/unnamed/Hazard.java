@@ -64,7 +64,7 @@ public class Hazard extends Sprite implements Drawable {
                 }
                 
                 // 取位置
-                syncPosition();
+                syncHitBox();
                 // 攻击近身怪物
                 attackNearest();
                 // 移动
@@ -82,8 +82,8 @@ public class Hazard extends Sprite implements Drawable {
                 }
                 
                 move();
-                syncPosition();
-                hitEnemy(TombGameScreen.player);
+                syncHitBox();
+                hitHero(TombGameScreen.player);
                 break;
             }
         }
@@ -122,7 +122,7 @@ public class Hazard extends Sprite implements Drawable {
     /**
      * 与主角碰撞时，非水流类型随即消失，主角仍有能量时受到伤害
      */
-    private void hitEnemy(Hero hero) {
+    private void hitHero(Hero hero) {
         if(hero.alive && collidesWith(hero)) {
             // Kind 3 stays alive, so it can hurt the hero on every tick they overlap.
             if(kind != 3) {
@@ -150,34 +150,34 @@ public class Hazard extends Sprite implements Drawable {
                 // tick.
                 deactivate();
                 
-                --enemy.timer;
+                --enemy.health;
                 Effect.spawnExplosion(enemy.worldX + 5, enemy.worldY);
     
                 // 成功命中后，判断敌人的规则
-                int damage = 0;
+                int knockback = 0;
                 switch(enemy.kind) {
                     case 1: {
-                        damage = 3;
+                        knockback = 3;
                         break;
                     }
                     case 2: {
-                        damage = 6;
+                        knockback = 6;
                         break;
                     }
                 }
                 // Knockback is 3 px for kind 1 and 6 px for kind 2, and no other kind is moved. It
-                // applies only while the decremented timer stays above 0.
-                if(damage != 0 &&
-                        enemy.timer > 0) {
+                // applies only while the decremented health stays above 0.
+                if(knockback != 0 &&
+                        enemy.health > 0) {
                     // animState 0 pushes the enemy toward smaller x, and 1 pushes it toward larger
                     // x.
                     switch(enemy.animState) {
                         case 0: {
-                            enemy.moveX(-damage);
+                            enemy.moveX(-knockback);
                             break;
                         }
                         case 1: {
-                            enemy.moveX(damage);
+                            enemy.moveX(knockback);
                             break;
                         }
                     }

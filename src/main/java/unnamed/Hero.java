@@ -416,7 +416,7 @@ public class Hero extends Sprite implements Combatant {
                 if (Math.abs(fairy.worldX - fairyTargetX) > 10) {
                     fairy.worldX = fairyTargetX + fairy.worldX >> 1;
                     fairy.worldY = fairyTargetY + fairy.worldY >> 1;
-                    fairy.syncPosition();
+                    fairy.syncHitBox();
                 } else {
                     fairy.worldX = fairyTargetX;
                     fairy.worldY = fairyTargetY;
@@ -522,13 +522,13 @@ public class Hero extends Sprite implements Combatant {
         case 1:
             if (animTick <= 1) {
                 setFrame(0, 0, 31, 43);
-                setPosition(worldX, worldY, 23, 43);
+                setHitBox(worldX, worldY, 23, 43);
             } else {
                 if (animState == 0) {
                     drawOffsetX = -1;
                 }
                 setFrame(50, 0, 32, 43);
-                setPosition(worldX + drawOffsetX + 8, worldY, 23, 43);
+                setHitBox(worldX + drawOffsetX + 8, worldY, 23, 43);
             }
             break;
         case 2:
@@ -552,15 +552,15 @@ public class Hero extends Sprite implements Combatant {
             switch (animTick) {
             case 0:
                 setFrame(6, 7, 40, 36);
-                setPosition(worldX + drawOffsetX, worldY, 35, 36);
+                setHitBox(worldX + drawOffsetX, worldY, 35, 36);
                 break;
             case 1:
                 setFrame(53, 7, 43, 36);
-                setPosition(worldX + drawOffsetX, worldY, 35, 36);
+                setHitBox(worldX + drawOffsetX, worldY, 35, 36);
                 break;
             case 2:
                 setFrame(103, 7, 43, 36);
-                setPosition(worldX + drawOffsetX, worldY, 35, 36);
+                setHitBox(worldX + drawOffsetX, worldY, 35, 36);
                 break;
             }
             break;
@@ -568,7 +568,7 @@ public class Hero extends Sprite implements Combatant {
             if (firing) {
                 drawOffsetX = -1;
                 setFrame(55, 0, 39, 43);
-                setPosition(worldX + drawOffsetX, worldY, 30, frameHeight);
+                setHitBox(worldX + drawOffsetX, worldY, 30, frameHeight);
             } else {
                 if (animState == 1 && animTick == 0) {
                     drawOffsetX = 4;
@@ -581,41 +581,41 @@ public class Hero extends Sprite implements Combatant {
                     setFrame(52, 0, 42, 43);
                     break;
                 }
-                setPosition(worldX + drawOffsetX, worldY, 30, frameHeight);
+                setHitBox(worldX + drawOffsetX, worldY, 30, frameHeight);
             }
             break;
         case 4:
             drawOffsetY = 2;
             setFrame(1, 6, 31, 36);
-            setPosition(worldX, worldY, 31, 36 - drawOffsetY);
+            setHitBox(worldX, worldY, 31, 36 - drawOffsetY);
             break;
         case 5:
             setFrame(6, 0, 38, 43);
-            setPosition(worldX, worldY, frameWidth, frameHeight);
+            setHitBox(worldX, worldY, frameWidth, frameHeight);
             break;
         case 6:
             if (animState == 1) {
                 if (animTick == 0) {
                     drawOffsetX = -6;
                     setFrame(0, 0, 30, 43);
-                    setPosition(worldX + drawOffsetX, worldY, 30, frameHeight);
+                    setHitBox(worldX + drawOffsetX, worldY, 30, frameHeight);
                 } else {
                     drawOffsetX = -1;
                     setFrame(55, 0, 39, 43);
-                    setPosition(worldX + drawOffsetX, worldY, 30, frameHeight);
+                    setHitBox(worldX + drawOffsetX, worldY, 30, frameHeight);
                 }
             } else if (animTick == 0) {
                 drawOffsetX = 7;
                 setFrame(0, 0, 30, 43);
-                setPosition(worldX + drawOffsetX, worldY, 30, frameHeight);
+                setHitBox(worldX + drawOffsetX, worldY, 30, frameHeight);
             } else {
                 drawOffsetX = -7;
                 setFrame(55, 0, 39, 43);
-                setPosition(worldX + drawOffsetX, worldY, 30, frameHeight);
+                setHitBox(worldX + drawOffsetX, worldY, 30, frameHeight);
             }
             break;
         case 7:
-            // No setPosition for kind 7, so the last position and size stay in effect.
+            // No setHitBox for kind 7, so the last hit box stays in effect.
             drawOffsetX = -6;
             drawOffsetY = 7;
             setFrame(50, 18, 50, 25);

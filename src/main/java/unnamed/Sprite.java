@@ -224,7 +224,7 @@ public class Sprite {
      * @param width  Hit box width.
      * @param height Hit box height.
      */
-    public void setPosition(final int x, final int y, final int width, final int height) {
+    public void setHitBox(final int x, final int y, final int width, final int height) {
         hitX = x;
         hitY = y;
         hitWidth = width;
@@ -234,7 +234,7 @@ public class Sprite {
     /**
      * Synchronizes the hit box position (hitX/hitY) to match worldX/worldY.
      */
-    public void syncPosition() {
+    public void syncHitBox() {
         // Only the position follows the world coordinates. The hit box size is unchanged.
         hitX = worldX;
         hitY = worldY;
@@ -272,16 +272,16 @@ public class Sprite {
      * The frame is drawn flipped when {@link #animState} is 0 or 9.</p>
      */
     public void draw(final Graphics g, final Image img, final int dx, final int dy) {
-        boolean td = false;
+        boolean flip = false;
         // The flip test makes stopAnim and startAnim also choose the facing: state 0 draws flipped
         // and state 1 does not.
         switch (animState) {
             case 0:
             case 9:
-                td = true;
+                flip = true;
                 break;
         }
-        if (td) {
+        if (flip) {
             // worldY is the sprite's bottom. For example, screenY 100 and frameHeight 28 put the
             // top at 72.
             Gfx.drawClippedFlipped(g, img, screenX() + dx, screenY() - frameHeight + dy,

@@ -27,7 +27,7 @@ public class Target extends Sprite implements Combatant {
             }
         }
 
-        setPosition(worldX,worldY,frameWidth,frameHeight);
+        setHitBox(worldX,worldY,frameWidth,frameHeight);
         setFrame(0,0,frameWidth, frameHeight);
         resetFrame();
     }

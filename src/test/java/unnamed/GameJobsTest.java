@@ -202,8 +202,8 @@ public class GameJobsTest {
             Phone.steps(s, 5); // attack cooldown
             standAt(h, e.worldX - 50);
             Phone.tap(s, KEY_NUM5);
-            final int timer = 2 - hit;
-            stepUntil("shot hit", 10, () -> e.timer == timer);
+            final int health = 2 - hit;
+            stepUntil("shot hit", 10, () -> e.health == health);
             boolean explosion = false;
             for (Object o : Phone.items(s.getLevel())) explosion |= o instanceof Effect && ((Effect) o).kind == 2;
             assertTrue(explosion);

@@ -117,7 +117,7 @@ public class RulesTest {
     }
 
     @Test
-    public void theStageKeepsShootableEnemiesInTheEffectManagerUntilTheyDie() throws Exception {
+    public void theStageKeepsShootableEnemiesInItsEnemyListUntilTheyDie() throws Exception {
         TombGameScreen s = Phone.newScreen();
         Phone.toMainMenu(s);
         Phone.tap(s, KEY_NUM5);
@@ -165,16 +165,16 @@ public class RulesTest {
         Sprite a = new Sprite(), b = new Sprite();
         a.activate();
         b.activate();
-        a.setPosition(10, 50, 5, 10); // x 10..15, y 40..50 (hitY is the bottom)
-        b.setPosition(15, 50, 5, 10);
+        a.setHitBox(10, 50, 5, 10); // x 10..15, y 40..50 (hitY is the bottom)
+        b.setHitBox(15, 50, 5, 10);
         assertTrue(a.collidesWith(b));
-        b.setPosition(16, 50, 5, 10);
+        b.setHitBox(16, 50, 5, 10);
         assertFalse(a.collidesWith(b));
-        b.setPosition(10, 40, 5, 10);
+        b.setHitBox(10, 40, 5, 10);
         assertTrue(a.collidesWith(b));
-        b.setPosition(10, 39, 5, 10);
+        b.setHitBox(10, 39, 5, 10);
         assertFalse(a.collidesWith(b));
-        b.setPosition(10, 50, 5, 10);
+        b.setHitBox(10, 50, 5, 10);
         b.deactivate();
         assertFalse(a.collidesWith(b));
     }
@@ -233,7 +233,7 @@ public class RulesTest {
 
         h.worldX = 32;
         h.worldY = 70;
-        h.setPosition(h.worldX, h.worldY, 30, 43);
+        h.setHitBox(h.worldX, h.worldY, 30, 43);
         h.speedY = -12;
         assertFalse(map.resolveCeiling(h));
         assertEquals(23, map.mapData[0][1]);
