@@ -11,16 +11,16 @@ import javax.microedition.lcdui.Image;
 public class DialogPanel {
     private String[] lines;
     private byte scrollIndex;
-    private byte instance;
+    private byte style;
     private byte ticks;
     private Image avatar;
-    private static DialogPanel instance2;
+    private static DialogPanel instance;
 
     public static DialogPanel getInstance() {
-        if (instance2 == null) {
-            instance2 = new DialogPanel();
+        if (instance == null) {
+            instance = new DialogPanel();
         }
-        return instance2;
+        return instance;
     }
 
     private DialogPanel() {
@@ -33,7 +33,7 @@ public class DialogPanel {
         lines = newLines;
         scrollIndex = 0;
         ticks = 0;
-        instance = style;
+        this.style = style;
     }
 
     public void clear() {
@@ -49,7 +49,7 @@ public class DialogPanel {
         int bandH = 220 - rectH;
         int textY = bandH + 3;
         Gfx.drawFramedRect(graphics, 0, bandH, 176, rectH);
-        if (instance == 2) {
+        if (style == 2) {
             // style 2 blinks
             if (ticks % 4 == 0) {
                 return;
@@ -96,7 +96,7 @@ public class DialogPanel {
     }
 
     private void tick() {
-        if (instance == 2) {
+        if (style == 2) {
             ticks++;
             // Style 2 closes itself after 41 updates. Other styles stay until they are scrolled
             // past or cleared.

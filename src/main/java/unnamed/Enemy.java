@@ -219,7 +219,8 @@ public class Enemy extends Sprite implements Combatant {
     private void checkFairyHit() {
         if (Hero.fairyEnabled && TombGameScreen.player.fairy != null && TombGameScreen.player.fairy.kind == 6
                 && collidesWith(TombGameScreen.player.fairy)) {
-            // Zero health makes checkDefeated award points and remove this enemy on the same update.
+            // Zero health makes checkDefeated award points and remove this enemy on the same
+            // update.
             health = 0;
         }
     }
@@ -353,7 +354,7 @@ public class Enemy extends Sprite implements Combatant {
                     points = 250;
             }
             game.score += points;
-            TombGameScreen.score2 += points;
+            TombGameScreen.statsScore += points;
             TombGameScreen.killCount++;
             Effect.spawn(worldX + 7, worldY, points);
             deactivate();

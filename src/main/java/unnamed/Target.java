@@ -77,7 +77,7 @@ public class Target extends Sprite implements Combatant {
             switch (kind) {
                 case 1:// 金钱；
                     game.score += 200;
-                    TombGameScreen.score2 += 200;
+                    TombGameScreen.statsScore += 200;
                     Effect.spawn(worldX, worldY, 200);
                     break;
                 case 2://血瓶；

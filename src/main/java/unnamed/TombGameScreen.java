@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public class TombGameScreen
 extends GameCanvas {
-    public static int score2;
+    public static int statsScore;
     public static int itemCount;
     public static int killCount;
     public static int elapsedSeconds;
@@ -19,8 +19,8 @@ extends GameCanvas {
     public MapView map;
     private MenuScreen menu;
     public static Hero player;
-    private String[] storyLines;
-    private byte introFrame;
+    private String[] chapterTitles;
+    private byte loadingStep;
 
     /**
      * Registers itself as the shared screen before building the menu, so navigate can always reach
@@ -30,14 +30,14 @@ extends GameCanvas {
         Sprite.game = this;
         this.getMenu();
         this.loadSounds();
-        this.initStoryLines();
+        this.initChapterTitles();
     }
 
-    private void initStoryLines() {
-        if (this.storyLines == null) {
+    private void initChapterTitles() {
+        if (this.chapterTitles == null) {
             // One title per chapter, indexed by frameCount - 1, so phase 8 needs frameCount
             // between 1 and 5.
-            this.storyLines = new String[]{"\u68a6\u4e2d\u7684\u53ec\u5524", "\u53e4\u5893\u5165\u53e3", "\u8fdb\u5165\u5893\u7a74", "\u5c0f\u7cbe\u7075\u4e4b\u6b7b", "\u7236\u4eb2\u7684\u6307\u5f15"};
+            this.chapterTitles = new String[]{"\u68a6\u4e2d\u7684\u53ec\u5524", "\u53e4\u5893\u5165\u53e3", "\u8fdb\u5165\u5893\u7a74", "\u5c0f\u7cbe\u7075\u4e4b\u6b7b", "\u7236\u4eb2\u7684\u6307\u5f15"};
         }
     }
 
@@ -69,16 +69,16 @@ extends GameCanvas {
     }
 
     /**
-     * Runs one loading step per tick: introFrame 1 to 10 goes to the stage state, then the counter
+     * Runs one loading step per tick: loadingStep 1 to 10 goes to the stage state, then the counter
      * rewinds and the chapter title is shown.
      */
-    private void advanceIntro() {
-        if (this.introFrame < 10) {
-            this.introFrame = (byte)(this.introFrame + 1);
+    private void advanceLoading() {
+        if (this.loadingStep < 10) {
+            ++this.loadingStep;
             StageState sd = (StageState)this.getLevel();
-            sd.loadStep(this.introFrame);
+            sd.loadStep(this.loadingStep);
         } else {
-            this.introFrame = 0;
+            this.loadingStep = 0;
             this.phase = 8;
             this.getSoundPlayer().play("start", 1);
             KeyState.getInstance().reset();
@@ -94,7 +94,7 @@ extends GameCanvas {
         }
         switch (this.phase) {
             case 1: {
-                super.drawLoadingBar(g, this.getHeight() - 20, this.introFrame, 10, 4);
+                super.drawLoadingBar(g, this.getHeight() - 20, this.loadingStep, 10, 4);
                 break;
             }
             case 2: {
@@ -133,7 +133,7 @@ extends GameCanvas {
                 this.map.drawMap(g);
                 Font f = g.getFont();
                 // Throws if frameCount is outside 1 to 5.
-                String s0 = this.storyLines[this.frameCount - 1];
+                String s0 = this.chapterTitles[this.frameCount - 1];
                 int x0 = (this.getWidth() - f.stringWidth(s0)) / 2;
                 int y0 = this.getHeight() / 2 - f.getHeight();
                 // Backing box pads the title by 15 px on each side and 5 px above and below.
@@ -172,7 +172,7 @@ extends GameCanvas {
         // 2560 px, so offset 1280 reads 50%. nextPhase 3 is shown as 100%. The first map row must
         // not be empty.
         int progress = this.nextPhase == 3 ? 100 : this.map.startX * 100 / (this.map.mapData[0].length * 32);
-        String[] values = new String[]{min + " \u5206 " + sec + " \u79d2", score2 + "", progress + "%", killCount + "", itemCount + ""};
+        String[] values = new String[]{min + " \u5206 " + sec + " \u79d2", statsScore + "", progress + "%", killCount + "", itemCount + ""};
         Gfx.drawLines(g, values, x + 2, y, h + 3, false);
     }
 
@@ -203,11 +203,11 @@ extends GameCanvas {
         int margin = 1;
         int y = 1 + margin;
         g.setColor(991155);
-        g.fillRoundRect(margin, margin, this.getWidth() - margin * 2, this.getHeight() - margin * 2 - 0, r, r);
+        g.fillRoundRect(margin, margin, this.getWidth() - margin * 2, this.getHeight() - margin * 2, r, r);
         g.setColor(12178675);
-        g.drawRoundRect(y, y, this.getWidth() - y * 2 - 1, this.getHeight() - 0 - y * 2 - 1, r, r);
+        g.drawRoundRect(y, y, this.getWidth() - y * 2 - 1, this.getHeight() - y * 2 - 1, r, r);
         g.setColor(0);
-        g.fillRoundRect(y + 1, y + 1, this.getWidth() - (y + 1) * 2, this.getHeight() - 0 - (y + 1) * 2, r, r);
+        g.fillRoundRect(y + 1, y + 1, this.getWidth() - (y + 1) * 2, this.getHeight() - (y + 1) * 2, r, r);
     }
 
     /**
@@ -229,7 +229,7 @@ extends GameCanvas {
     public void tick() {
         switch (this.phase) {
             case 1: {
-                this.advanceIntro();
+                this.advanceLoading();
                 break;
             }
             case 2: {
@@ -336,7 +336,7 @@ extends GameCanvas {
     }
 
     private void resetStats() {
-        score2 = 0;
+        statsScore = 0;
         killCount = 0;
         itemCount = 0;
         elapsedSeconds = 0;
@@ -393,14 +393,9 @@ extends GameCanvas {
         }
     }
 
-    public void stop() {
-        super.stop();
-    }
-
     private void startNewGame() {
         this.stageIndex = 3;
         score = 0;
-        this.frameCount = 1;
         // The menu selection picks the starting chapter, so selection 0 to 4 gives chapters 1 to
         // 5.
         this.frameCount = this.getMenu().selected + 1;

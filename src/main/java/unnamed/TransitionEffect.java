@@ -15,8 +15,8 @@ public class TransitionEffect {
     private int offsetY;
     private int speedX;
     private int speedY;
-    private int columnCount;
     private int rowCount;
+    private int columnCount;
     /**
      * Cell sizes in configure are fractions of these: 22 * 8 = 176, 27 * 8 = 216, 88 and 110 are
      * the halves.
@@ -132,7 +132,7 @@ public class TransitionEffect {
                 // Eight bands of 27 rows, each sliding the full width.
                 cellWidth = 176;
                 cellHeight = 27;
-                columnCount = 8;
+                rowCount = 8;
                 speedX = 16;
                 break;
             case 16:
@@ -140,7 +140,7 @@ public class TransitionEffect {
                 // Eight columns of 22 pixels, each sliding the full height.
                 cellHeight = 220;
                 cellWidth = 22;
-                rowCount = 8;
+                columnCount = 8;
                 speedY = 16;
                 break;
             default:
@@ -479,9 +479,9 @@ public class TransitionEffect {
             case 15:
                 if (offsetX < cellWidth) {
                     offsetX += speedX++;
-                    // Pre-decrement visits columnCount - 1 down to 0. With speed 16, offsetX goes
+                    // Pre-decrement visits rowCount - 1 down to 0. With speed 16, offsetX goes
                     // 16, 33, 51, 70, 90, 111, 133, 156, 180, so the bands finish in nine frames.
-                    for (int i = columnCount; --i >= 0; ) {
+                    for (int i = rowCount; --i >= 0; ) {
                         // Even bands slide in from the left, odd ones from the right.
                         if ((i & 1) == 0) {
                             graphics.setClip(0, i * cellHeight, offsetX, cellHeight);
@@ -498,7 +498,7 @@ public class TransitionEffect {
             case 16:
                 if (offsetY < cellHeight) {
                     offsetY += speedY++;
-                    for (int i = rowCount; --i >= 0; ) {
+                    for (int i = columnCount; --i >= 0; ) {
                         // Even columns drop from the top, odd ones rise from the bottom.
                         if ((i & 1) == 0) {
                             graphics.setClip(i * cellWidth, 0, cellWidth, offsetY);

@@ -211,7 +211,7 @@ public class GameJobsTest {
         Phone.step(s);
         assertFalse(e.alive);
         assertEquals(150, s.score);
-        assertEquals(150, TombGameScreen.score2);
+        assertEquals(150, TombGameScreen.statsScore);
         assertEquals(1, TombGameScreen.killCount);
     }
 
@@ -222,7 +222,7 @@ public class GameJobsTest {
         stepUntil("past the coin", 40, () -> h.worldX > 150);
         s.keyReleased(KEY_NUM6);
         assertEquals(200, s.score);
-        assertEquals(200, TombGameScreen.score2);
+        assertEquals(200, TombGameScreen.statsScore);
         assertEquals(1, TombGameScreen.itemCount);
 
         h.energy = 5;

@@ -118,7 +118,7 @@ public final class Phone {
         Hero.fairyEnabled = true;
         Hero.inSpikes = false;
         AbstractMain.soundEnabled = true;
-        TombGameScreen.score2 = TombGameScreen.itemCount = TombGameScreen.killCount = TombGameScreen.elapsedSeconds = 0;
+        TombGameScreen.statsScore = TombGameScreen.itemCount = TombGameScreen.killCount = TombGameScreen.elapsedSeconds = 0;
     }
 
     /** Builds an object while the missing audio line's stack traces are kept off the log. */
