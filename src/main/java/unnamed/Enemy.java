@@ -120,16 +120,14 @@ public class Enemy extends Sprite implements Combatant {
     }
 
     public static void spawn(int x, int y, int kind, int arg3, int arg4, int mode) {
-        Enemy s = new Enemy(x, y, kind, arg3, arg4, mode);
-        game.getLevel().addEntity(s);
+        game.getLevel().addEntity(new Enemy(x, y, kind, arg3, arg4, mode));
     }
 
     /**
      * Unlike spawn, this does not add the enemy to the level; pass it to addSprite for that.
      */
     public static Enemy create(int x, int y, int kind, int arg3, int arg4, int mode) {
-        Enemy s = new Enemy(x, y, kind, arg3, arg4, mode);
-        return s;
+        return new Enemy(x, y, kind, arg3, arg4, mode);
     }
 
     public void setOrigin(int x, int y) {

@@ -36,9 +36,9 @@ public class Gfx {
         Image image;
         
         // Normalises a bare name, so "logo1" becomes "/logo1.png".
-        if(!path.startsWith("/")) path = new StringBuffer().append("/").append(path).toString();
+        if(!path.startsWith("/")) path = "/" + path;
         // ".png" anywhere in the path suppresses the suffix.
-        if(path.indexOf(".png") == -1) path = new StringBuffer().append(path).append(".png").toString();
+        if(path.indexOf(".png") == -1) path = path + ".png";
         
         image = null;
         try {
@@ -57,8 +57,8 @@ public class Gfx {
         // An empty range (end == start) divides by zero below.
         final int  size=end-start;
         final Font font = g.getFont();
-        final int  lfw  = maxWidth(lines, start, end, font);
-        final int  x    = (176 - lfw) / 2;
+        final int  width = maxWidth(lines, start, end, font);
+        final int  x    = (176 - width) / 2;
         // Spreads the lines over the 220 px screen height minus both margins. With y_offset 20 and
         // 6 lines, each line gets (220 - 40) / 6 = 30 px.
         final int  h    = (220-y_offset*2)/size;
@@ -108,13 +108,13 @@ public class Gfx {
      * 返回范围内的文本最大宽度
      */
     public static int maxWidth(String[] lines, int start, int end, Font font) {
-        int fless = 0;
+        int widest = 0;
         for (int i = start; i < end && i < lines.length; i++) {
-            if ( lines[i].indexOf("T") == -1 && fless < font.stringWidth(lines[i])) {
-                fless = font.stringWidth(lines[i]);
+            if ( lines[i].indexOf("T") == -1 && widest < font.stringWidth(lines[i])) {
+                widest = font.stringWidth(lines[i]);
             }
         }
-        return fless;
+        return widest;
     }
     
     /**
@@ -146,9 +146,9 @@ public class Gfx {
         // the frame is read from x 64.
         final int  fx = image.getWidth() - sx - w;
         g.setClip(dx, dy, w, h);
-        // Transform 2 is TRANS_MIRROR in MIDP.
         g.drawRegion(image, 0, 0, image.getWidth(),
-                image.getHeight(), 2, dx - fx, dy - sy, Graphics.TOP	| Graphics.LEFT);
+                image.getHeight(), javax.microedition.lcdui.game.Sprite.TRANS_MIRROR,
+                dx - fx, dy - sy, Graphics.TOP	| Graphics.LEFT);
         g.setClip(0, 0, 176, 220);
     }
 

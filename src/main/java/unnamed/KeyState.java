@@ -1,5 +1,7 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
+
 /**
  * Per-key states: 1 pressed this update, 2 held, -1 released this update, 0 idle.
  */
@@ -100,7 +102,7 @@ public class KeyState {
 
     private byte keyToIndex(int key) {
         int index = -1;
-        // 48 to 57 are the MIDP number-key codes. Unmatched codes give -1 and are ignored.
+        // Unmatched codes give -1 and are ignored.
         switch (key) {
             case -7:
                 index = 9;
@@ -108,39 +110,39 @@ public class KeyState {
             case -6:
                 index = 8;
                 break;
-            case 1:
-            case 50:
+            case Canvas.UP:
+            case Canvas.KEY_NUM2:
                 index = 0;
                 break;
-            case 2:
-            case 52:
+            case Canvas.LEFT:
+            case Canvas.KEY_NUM4:
                 index = 2;
                 break;
-            case 5:
-            case 54:
+            case Canvas.RIGHT:
+            case Canvas.KEY_NUM6:
                 index = 3;
                 break;
-            case 6:
-            case 56:
+            case Canvas.DOWN:
+            case Canvas.KEY_NUM8:
                 index = 1;
                 break;
-            case 8:
-            case 53:
+            case Canvas.FIRE:
+            case Canvas.KEY_NUM5:
                 index = 7;
                 break;
-            case 48:
+            case Canvas.KEY_NUM0:
                 index = 11;
                 break;
-            case 49:
+            case Canvas.KEY_NUM1:
                 index = 5;
                 break;
-            case 51:
+            case Canvas.KEY_NUM3:
                 index = 4;
                 break;
-            case 55:
+            case Canvas.KEY_NUM7:
                 index = 18;
                 break;
-            case 57:
+            case Canvas.KEY_NUM9:
                 index = 6;
                 break;
         }

@@ -209,19 +209,17 @@ public class MapView extends Viewport {
 		// Shows the timer as mm:ss, e.g. 65 seconds gives "01:05". Minutes of 10 or more are not
 		// padded.
 		if (game.phase == 2) {
-			final StringBuffer stringBuffer = new StringBuffer();
-			stringBuffer.append(TombGameScreen.elapsedSeconds % 60).append("");
-			minutes = new StringBuffer().append(TombGameScreen.elapsedSeconds / 60).append("").toString();
-			String seconds = stringBuffer.append("").toString();
+			minutes = String.valueOf(TombGameScreen.elapsedSeconds / 60);
+			String seconds = String.valueOf(TombGameScreen.elapsedSeconds % 60);
 			if (TombGameScreen.elapsedSeconds % 60 < 10)
-				seconds = new StringBuffer().append(0).append(seconds).toString();
+				seconds = "0" + seconds;
 			if (TombGameScreen.elapsedSeconds / 60 < 10) {
 				if (TombGameScreen.elapsedSeconds / 60 > 0)
-					minutes = new StringBuffer().append(0).append(minutes).toString();
+					minutes = "0" + minutes;
 				else
 					minutes = "00";
 			}
-			String timeText = new StringBuffer().append(minutes).append(":").append(seconds).toString();
+			String timeText = minutes + ":" + seconds;
 			graphics.setColor(16776960); //黄色
 			Font font = graphics.getFont();
 			graphics.drawString(timeText, xSize - font.stringWidth(timeText), 26, 0);
