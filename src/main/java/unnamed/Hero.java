@@ -72,7 +72,7 @@ public class Hero extends Sprite implements Combatant {
         energy = 8;
         spiritCharge = 0;
         inSpikes = false;
-        startAnim();
+        faceRight();
         setSpawnPosition();
         // Spawn position is set first so the camera follows the new position.
         map.updateCamera(this);
@@ -134,13 +134,13 @@ public class Hero extends Sprite implements Combatant {
                         break;
                     }
                     if (KeyState.getInstance().getState((byte) 3) >= 1) {
-                        startAnim();
+                        faceRight();
                         kind = 2;
                         resetFrame();
                         break;
                     }
                     if (KeyState.getInstance().getState((byte) 2) >= 1) {
-                        stopAnim();
+                        faceLeft();
                         kind = 2;
                         resetFrame();
                         break;
@@ -152,13 +152,13 @@ public class Hero extends Sprite implements Combatant {
                     if (KeyState.getInstance().getState((byte) 5) >= 1) {
                         startJump();
                         airborne = true;
-                        stopAnim();
+                        faceLeft();
                         break;
                     }
                     if (KeyState.getInstance().getState((byte) 4) >= 1) {
                         startJump();
                         airborne = true;
-                        startAnim();
+                        faceRight();
                         break;
                     }
                     // Key 7 must read exactly 1, unlike the movement keys, which accept any
@@ -222,10 +222,10 @@ public class Hero extends Sprite implements Combatant {
                     if (airborne) {
                         steer();
                     } else if (KeyState.getInstance().getState((byte) 2) >= 1) {
-                        stopAnim();
+                        faceLeft();
                         steer();
                     } else if (KeyState.getInstance().getState((byte) 3) >= 1) {
-                        startAnim();
+                        faceRight();
                         steer();
                     } else if (KeyState.getInstance().getState((byte) 6) == 1) {
                         sendFairy();

@@ -115,16 +115,16 @@ public class Sprite {
     }
 
     /**
-     * Sets the animation state to 1.
+     * Sets the animation state to 1, which draws the sprite unflipped, facing right.
      */
-    public void startAnim() {
+    public void faceRight() {
     	animState = 1;
     }
 
     /**
-     * Sets the animation state to 0.
+     * Sets the animation state to 0, which draws the sprite flipped, facing left.
      */
-    public void stopAnim() {
+    public void faceLeft() {
     	animState = 0;
     }
 
@@ -273,8 +273,7 @@ public class Sprite {
      */
     public void draw(final Graphics g, final Image img, final int dx, final int dy) {
         boolean flip = false;
-        // The flip test makes stopAnim and startAnim also choose the facing: state 0 draws flipped
-        // and state 1 does not.
+        // State 0, set by faceLeft, draws flipped and state 1, set by faceRight, does not.
         switch (animState) {
             case 0:
             case 9:

@@ -219,13 +219,13 @@ public class RulesTest {
         Hero h = heroOn(new byte[] { 1, 1, 1, 1, 1, 1 });
         MapView map = (MapView) Sprite.camera;
         map.mapData[2][3] = 1;
-        h.startAnim();
+        h.faceRight();
         h.worldX = 62;
         assertFalse(map.resolveWalls(h));
         assertEquals(3 * 32 - 33, h.worldX);
         h.worldX = 5 * 32;
         assertFalse(map.resolveWalls(h));
-        h.stopAnim();
+        h.faceLeft();
         h.worldX = 0;
         assertFalse(map.resolveWalls(h));
         h.worldX = 32 * 2 + 10;
