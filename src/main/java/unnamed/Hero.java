@@ -353,7 +353,7 @@ public class Hero extends Sprite implements Combatant {
             }
             fairyTargetY = worldY - 30;
             // Kind 6 makes updateFairy fly the fairy to the target, then return it to following.
-            // Alive, it can be touched: Enemy.checkTrigger's collision test skips dead sprites.
+            // Alive, it can be touched: Enemy.checkFairyHit's collision test skips dead sprites.
             fairy.kind = 6;
             fairy.activate();
             spiritCharge = 0;
