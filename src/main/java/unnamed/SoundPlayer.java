@@ -51,14 +51,13 @@ public class SoundPlayer {
         if (!allowReplay && player != null && player.getState() == Player.STARTED) {
             return;
         }
+        stop();
         // With a cache present, a sound that was never preloaded gives a null player, so
         // startPlayer does nothing.
         if (cache != null) {
-            stop();
             player = (Player) cache.get(sound);
             startPlayer(loopCount, sound);
         } else {
-            stop();
             player = createPlayer(sound);
             startPlayer(loopCount, sound);
         }
